@@ -27,7 +27,7 @@ public class DBServer {
     //
     // score service
     //
-    private String is_service_url = "http://scores.example/sm_v1.php";
+    private String is_service_url = System.getProperty("speedmemory.service.url", "http://scores.example/sm_v1.php");
 
     /**
      * Volley delivers both callbacks on the main thread.
