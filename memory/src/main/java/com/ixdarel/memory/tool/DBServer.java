@@ -29,8 +29,8 @@ public class DBServer{
 	// internal
 	private Context inv_context;
 	private RequestQueue inv_rq=null;
-	private String is_service_url="https://game-backend.example/service_v4.php";
-	private String is_admin_url=  "https://game-backend.example/admin.php";
+	private String is_service_url=System.getProperty("memory.service.url", "https://game-backend.example/service_v4.php");
+	private String is_admin_url=  System.getProperty("memory.admin.url", "https://game-backend.example/admin.php");
 
 	public DBServer(Context anv_context){
 		inv_context=anv_context;
