@@ -82,6 +82,7 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
 		});
 
 
+		getConnectedPlayer();
 		getRankings();
 	}
 
