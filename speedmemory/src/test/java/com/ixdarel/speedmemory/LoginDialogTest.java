@@ -31,7 +31,7 @@ public class LoginDialogTest extends SmBase {
         ok("  ab  ");
         assertEquals(dialog.getContext().getString(R.string.login_error_too_short_name), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertEquals(1, server.count("nickname"));
+        assertEquals(0, server.count("nickname"));
 
         ok("Carol");
         String ls_used = dialog.getContext().getString(R.string.login_error_name_already_used);
@@ -49,6 +49,6 @@ public class LoginDialogTest extends SmBase {
         dialog = (LoginDialog) ShadowDialog.getLatestDialog();
         ok("Dave");
         assertFalse(dialog.isShowing());
-        assertEquals(3, server.count("nickname"));
+        assertEquals(2, server.count("nickname"));
     }
 }

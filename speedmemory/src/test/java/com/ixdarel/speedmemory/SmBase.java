@@ -53,8 +53,14 @@ public abstract class SmBase {
             return super.answer(script, form);
         }
 
+        /** This device's requests of that mode. */
+        List<Map<String, String>> sent(String mode) {
+            return forms.stream().filter(f -> mode.equals(f.get("mode")) && MemoryApplication.is_device_serial.equals(f.get("device_serial")))
+                    .collect(java.util.stream.Collectors.toList());
+        }
+
         long count(String mode) {
-            return forms.stream().filter(f -> mode.equals(f.get("mode"))).count();
+            return sent(mode).size();
         }
     }
 
@@ -91,7 +97,7 @@ public abstract class SmBase {
         long ll_end = System.currentTimeMillis() + 10000;
         shadowOf(getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < ll_end);
+            assertTrue("timed out " + server.forms, System.currentTimeMillis() < ll_end);
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
