@@ -59,7 +59,7 @@ public abstract class SmBase {
                     .collect(java.util.stream.Collectors.toList());
         }
 
-        long count(String mode) {
+        int count(String mode) {
             return sent(mode).size();
         }
     }
