@@ -4,11 +4,14 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixdarel.speedmemory.activity.BoardActivity;
 import com.ixdarel.speedmemory.activity.StartActivity;
+import com.ixdarel.speedmemory.dialog.MsgDialog;
 import com.ixdarel.speedmemory.tool.CardView;
 import com.ixdarel.speedmemory.tool.RippleView;
 import com.ixdarel.stubs.ScoreServer;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -150,6 +154,14 @@ public abstract class SmBase {
         challenge = shadowOf(start.get()).getNextStartedActivityForResult();
         board = Robolectric.buildActivity(BoardActivity.class, challenge.intent).setup();
         return board.get();
+    }
+
+    /** The back key on the board, then a tap on the give-up dialog's button 1 (give up) or 2 (continue). */
+    void backKey(int button) {
+        board.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog lnv_dialog = ShadowDialog.getLatestDialog();
+        assertTrue(lnv_dialog instanceof MsgDialog && lnv_dialog.isShowing());
+        tap(lnv_dialog.findViewById(button == 1 ? R.id.dialog_msg_btn_1_ripple : R.id.dialog_msg_btn_2_ripple));
     }
 
     /** Hands the finished BoardActivity's result back to StartActivity. */

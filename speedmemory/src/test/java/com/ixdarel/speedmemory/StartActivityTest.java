@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,5 +64,41 @@ public class StartActivityTest extends SmBase {
         assertTrue(lnv_again != lnv_dialog && lnv_again.isShowing());
         assertEquals("Bobby", ((EditText) lnv_again.findViewById(R.id.dialog_login_nickname)).getText().toString());
         assertTrue(lnv_again.findViewById(R.id.dialog_login_btns_cancel_ripple).isShown());
+    }
+
+    /** SM5: Share sends a chooser of ACTION_SEND with the store link, Rate an ACTION_VIEW of the market link. */
+    @Test
+    public void shareAndRate() throws Exception {
+        returningPlayer("Tester");
+        StartActivity lnv_start = startApp();
+
+        lnv_start.findViewById(R.id.start_share).performClick();
+        Intent lnv_chooser = shadowOf(lnv_start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, lnv_chooser.getAction());
+        Intent lnv_send = lnv_chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, lnv_send.getAction());
+        assertEquals("text/plain", lnv_send.getType());
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixdarel.speedmemory", lnv_send.getStringExtra(Intent.EXTRA_TEXT));
+
+        lnv_start.findViewById(R.id.start_rate).performClick();
+        Intent lnv_rate = shadowOf(lnv_start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, lnv_rate.getAction());
+        assertEquals("market://details?id=com.ixdarel.speedmemory", lnv_rate.getDataString());
+    }
+
+    /** SM6: the interstitial shows after every second challenge, starting with the first, and loads again after. */
+    @Test
+    public void interstitialEverySecondChallenge() throws Exception {
+        returningPlayer("Tester");
+        startApp();
+
+        int[] lia_counter = {1, 0, 1, 0};
+        for (int li_counter : lia_counter) {
+            play(30);
+            backKey(1);
+            backToStart();
+            assertEquals(li_counter, MemoryApplication.ii_next_ad);
+            assertTrue(MemoryApplication.inv_interstitial_ad.isLoaded());
+        }
     }
 }
