@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,10 +70,11 @@ public class BoardActivityTest extends SmBase {
         assertEquals("2", text(R.id.board_current_score));
         assertFalse(lnv_board.findViewById(R.id.board_2x2).isShown());
         assertTrue(lnv_board.findViewById(R.id.board_3x2).isShown());
+        float lf_left = Float.parseFloat(text(R.id.board_timer_time));
         lnv_board.getGameProgress().il_starting_time -= 10000;
         idleFor(250);
-        float lf_left = Float.parseFloat(text(R.id.board_timer_time));
-        assertTrue(lf_left > 19f && lf_left <= 20f);
+        lf_left -= Float.parseFloat(text(R.id.board_timer_time));
+        assertTrue(lf_left >= 10f && lf_left < 11f);
 
         timeOut();
         assertEquals("0.0", text(R.id.board_timer_time));
@@ -94,5 +96,72 @@ public class BoardActivityTest extends SmBase {
         Dialog lnv_dialog = ShadowDialog.getLatestDialog();
         assertTrue(lnv_dialog instanceof HighscoresDialog && lnv_dialog.isShowing());
         idleUntil(() -> MemoryApplication.inv_params.getInt("score_me_60", 0) == 33);
+    }
+
+    /** 66 values in level order 4, 6, 8, 12, 16, 20; in each level every value twice, each with its card image. */
+    @Test
+    public void generateBoardPairsEachLevel() {
+        String[] lsa_values = MemoryApplication.generateBoard().split("-");
+        assertEquals(66, lsa_values.length);
+        int[] lia_sizes = {4, 6, 8, 12, 16, 20};
+        int li_idx = 0;
+        for (int li_size : lia_sizes) {
+            int[] lia_count = new int[10];
+            for (int li_i = 0; li_i < li_size; li_i++) lia_count[Integer.parseInt(lsa_values[li_idx++])]++;
+            for (int li_value = 0; li_value < 10; li_value++) {
+                assertTrue(lia_count[li_value] == 0 || lia_count[li_value] == 2);
+                assertTrue(MemoryApplication.getResourceDrawable("card_%d", li_value) != 0);
+            }
+        }
+    }
+
+    /** The game ends once: at time-out (no better than the own best) or when all cards are found. */
+    @Test
+    public void challengeEndsAndSubmitsOnce() throws Exception {
+        returningPlayer("Tester");
+        score(MemoryApplication.is_device_serial, "Tester", "30", 5);
+        startApp();
+
+        BoardActivity lnv_board = play(30);
+        timeOut();
+        assertTrue(lnv_board.checkWinLost());
+        idleFor(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ChallengeResultDialog).count());
+        closeResult(false, 0, 2);
+        assertEquals("0", server.sent("submitscore").get(1).get("game_remaining_ms"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        lnv_board = play(60);
+        int[][] lia_levels = {{2, 2}, {3, 2}, {3, 3}, {4, 3}, {4, 4}, {5, 4}};
+        for (int[] lia_level : lia_levels) findAll(lia_level[0], lia_level[1]);
+        timeOut();
+        closeResult(true, 33, 3);
+        int li_remaining = Integer.parseInt(server.sent("submitscore").get(2).get("game_remaining_ms"));
+        assertTrue(li_remaining > 30000 && li_remaining <= 60000);
+    }
+
+    /** The back key stops the clock: continue goes on without the paused time (also when the app was left meanwhile). */
+    @Test
+    public void backKeyPausesUntilContinueOrGivesUp() throws Exception {
+        returningPlayer("Tester");
+        startApp();
+
+        BoardActivity lnv_board = play(30);
+        lnv_board.getGameProgress().il_starting_time -= 5000;
+        lnv_board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        board.pause();
+        Thread.sleep(600);
+        board.resume();
+        Thread.sleep(600);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_btn_2_ripple));
+        idleFor(250);
+        float lf_left = Float.parseFloat(text(R.id.board_timer_time));
+        assertTrue("" + lf_left, lf_left > 24.7f && lf_left <= 25f);
+
+        backKey(1);
+        backToStart();
+        idleUntil(() -> server.count("getranking") == 4);
+        assertEquals(0, server.count("submitscore"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof HighscoresDialog);
     }
 }

@@ -204,7 +204,8 @@ public class BoardActivity extends AncestorActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (inv_game_progress.il_starting_time > 0) {
+		// Not again while the give-up dialog already holds the clock.
+		if (inv_game_progress.il_starting_time > 0 && !inv_game_progress.ib_paused) {
 			pauseGame();
 		}
 	}
