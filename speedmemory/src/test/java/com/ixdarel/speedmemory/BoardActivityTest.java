@@ -27,7 +27,7 @@ public class BoardActivityTest extends SmBase {
     }
 
     /** Ends the challenge through the result dialog's OK and hands the result to StartActivity. */
-    private ChallengeResultDialog closeResult(boolean improved, int pairs, int submits) throws Exception {
+    private void closeResult(boolean improved, int pairs, int submits) throws Exception {
         ChallengeResultDialog lnv_result = (ChallengeResultDialog) ShadowDialog.getLatestDialog();
         assertTrue(lnv_result.isShowing());
         assertEquals("" + pairs, ((TextView) lnv_result.findViewById(R.id.dialog_training_result_time)).getText().toString());
@@ -38,7 +38,6 @@ public class BoardActivityTest extends SmBase {
         idleUntil(() -> server.count("submitscore") == submits);
         tap(lnv_result.findViewById(R.id.dialog_training_result_btn_ok_ripple));
         backToStart();
-        return lnv_result;
     }
 
     /** SM3: a 30 s challenge ends at time-out, a 60 s one when all cards are found; each opens its highscores. */
