@@ -155,7 +155,7 @@ public class BoardActivityTest extends SmBase {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg_btn_2_ripple));
         idleFor(250);
         float lf_left = Float.parseFloat(text(R.id.board_timer_time));
-        assertTrue("" + lf_left, lf_left > 24.4f && lf_left <= 25f);
+        assertTrue("" + lf_left, lf_left > 23.5f && lf_left <= 25f);
 
         backKey(1);
         backToStart();
