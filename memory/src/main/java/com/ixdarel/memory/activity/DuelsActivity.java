@@ -486,7 +486,7 @@ public class DuelsActivity extends AncestorActivity implements RippleView.OnRipp
         lnv_args.putFloat(S_TIME_3, -1);
         lnv_args.putFloat(S_TIME_ME, -1);
         lnv_args.putInt(S_TUTORIAL, 0);
-        lnv_args.putBoolean(S_CHEAT, false);
+        lnv_args.putBoolean(S_CHEAT, MemoryApplication.ib_cheat);
         lnv_args.putString(S_BOARD, anv_duel.getBoard());
 
 

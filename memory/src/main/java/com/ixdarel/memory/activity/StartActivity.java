@@ -525,7 +525,7 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
         lst_params.putFloat(S_TIME_3, -1);
         lst_params.putFloat(S_TIME_ME, -1);
         lst_params.putInt(S_TUTORIAL, ai_handicap);
-        lst_params.putBoolean(S_CHEAT, false);
+        lst_params.putBoolean(S_CHEAT, MemoryApplication.ib_cheat);
 
         String ls_board = S_;
         switch(ai_handicap) {
@@ -606,7 +606,7 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
         lst_params.putFloat(S_TIME_3, af_best_time_3);
         lst_params.putFloat(S_TIME_ME, af_best_time_me);
         lst_params.putInt(S_TUTORIAL, 0);
-        lst_params.putBoolean(S_CHEAT, false);
+        lst_params.putBoolean(S_CHEAT, MemoryApplication.ib_cheat);
         lst_params.putString(S_BOARD, MemoryApplication.generateBoard(ai_handicap, ai_difficulty, ai_rows));
 
         Intent intent = new Intent(this, BoardActivity.class);
