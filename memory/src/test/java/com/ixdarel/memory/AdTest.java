@@ -20,29 +20,30 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdTest extends DuelsBase {
 
-    static void result(DuelsActivity duels) throws Exception {
-        duels.playChallenge(slot(duels, 0));
-        Intent board = shadowOf(duels).getNextStartedActivityForResult().intent;
-        shadowOf(duels).receiveResult(board, Activity.RESULT_OK, null);
-        waitLoaded(duels);
+    /** A duel started and given up: the result DuelsActivity gets back from the board. */
+    static void result(DuelsActivity auo_duels) throws Exception {
+        auo_duels.playChallenge(slot(auo_duels, 0));
+        Intent lnv_board = shadowOf(auo_duels).getNextStartedActivityForResult().intent;
+        shadowOf(auo_duels).receiveResult(lnv_board, Activity.RESULT_OK, null);
+        waitLoaded(auo_duels);
     }
 
     @Test
     public void interstitialEveryFourthDuelResult() throws Exception {
-        int ann = register(ANN, "Ann");
-        register(BOB, "Bob");
-        act(ANN, "acceptduel", send(BOB, ann));
-        DuelsActivity duels = openDuels().get();
-        // shown at once (next.ad 0, ad loaded), then counted down; the closed ad loads the next one
-        for (int expected : new int[]{3, 2, 1, 0, 3}) {
-            result(duels);
-            assertEquals(expected, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        act(S_ANN, "acceptduel", send(S_BOB, li_ann));
+        DuelsActivity luo_duels = openDuels().get();
+        // shown at once (next.ad 0, an ad loaded), then counted down; the closed ad loads the next one
+        for (int li_expected : new int[]{3, 2, 1, 0, 3}) {
+            result(luo_duels);
+            assertEquals(li_expected, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
         }
         // due but no ad loaded: stays due
         MemoryApplication.inv_interstitial_ad = new InterstitialAd(RuntimeEnvironment.getApplication());
-        for (int expected : new int[]{2, 1, 0, 0}) {
-            result(duels);
-            assertEquals(expected, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
+        for (int li_expected : new int[]{2, 1, 0, 0}) {
+            result(luo_duels);
+            assertEquals(li_expected, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
         }
     }
 }

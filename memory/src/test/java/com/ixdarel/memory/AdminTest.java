@@ -28,71 +28,71 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdminTest extends DuelsBase {
 
-    static final String ADMIN = "admin@mail.example";
+    static final String S_ADMIN = "admin@mail.example";
 
     @Test
     public void logoOpensAdminWithPlayerCount() throws Exception {
-        register(BOB, "Bob");
+        register(S_BOB, "Bob");
         register("carl@mail.example", "Carl");
         RuntimeEnvironment.getApplication();
-        MemoryApplication.inv_params.setGlobalParamString("player.email", ADMIN);
-        MemoryApplication.inv_params.setGlobalParamString(ADMIN + ".player.name", "Admin");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MemoryApplication.inv_params.setGlobalParamString("player.email", S_ADMIN);
+        MemoryApplication.inv_params.setGlobalParamString(S_ADMIN + ".player.name", "Admin");
+        StartActivity luo_start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle(3000);
-        start.findViewById(R.id.start_logo).performClick();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(AdminActivity.class.getName(), next.getComponent().getClassName());
-        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, next).setup().get();
-        waitFor(() -> text(admin, R.id.admin_player_count).equals("2"));
+        view(luo_start, R.id.start_logo).performClick();
+        Intent lnv_next = shadowOf(luo_start).getNextStartedActivity();
+        assertEquals(AdminActivity.class.getName(), lnv_next.getComponent().getClassName());
+        AdminActivity luo_admin = Robolectric.buildActivity(AdminActivity.class, lnv_next).setup().get();
+        waitFor(() -> text(luo_admin, R.id.admin_player_count).equals("2"));
 
-        MemoryApplication.is_player_email = ANN;
-        start.findViewById(R.id.start_logo).performClick();
-        assertNull(shadowOf(start).getNextStartedActivity());
+        MemoryApplication.is_player_email = S_ANN;
+        view(luo_start, R.id.start_logo).performClick();
+        assertNull(shadowOf(luo_start).getNextStartedActivity());
     }
 
     @Test
     public void switchesReachTheBoard() throws Exception {
-        int ann = register(ANN, "Ann");
-        register(BOB, "Bob");
-        int id = send(BOB, ann);
-        act(ANN, "acceptduel", id);
-        AdminActivity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
-        admin.findViewById(R.id.admin_robot).performClick();
-        admin.findViewById(R.id.admin_cheat).performClick();
-        ripple(admin.findViewById(R.id.admin_nav_back_ripple));
-        assertTrue(admin.isFinishing());
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
+        AdminActivity luo_admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
+        view(luo_admin, R.id.admin_robot).performClick();
+        view(luo_admin, R.id.admin_cheat).performClick();
+        ripple(view(luo_admin, R.id.admin_nav_back_ripple));
+        assertTrue(luo_admin.isFinishing());
 
-        DuelsActivity duels = openDuels().get();
-        BoardActivity board = play(duels, 0);
-        for (int i = 0; i < 6; i++) {
-            CardFragment card = card(board, i / 2, i % 2);
-            TextView cheat = card.getView().findViewById(R.id.fragment_card_cheat_txt);
-            assertEquals(View.VISIBLE, cheat.getVisibility());
-            assertEquals(String.valueOf(card.getValue() + 1), cheat.getText().toString());
+        DuelsActivity luo_duels = openDuels().get();
+        BoardActivity luo_board = play(luo_duels, 0);
+        for (int li_i = 0; li_i < 6; li_i++) {
+            CardFragment lnv_card = card(luo_board, li_i / 2, li_i % 2);
+            TextView luo_cheat = lnv_card.getView().findViewById(R.id.fragment_card_cheat_txt);
+            assertEquals(View.VISIBLE, luo_cheat.getVisibility());
+            assertEquals(String.valueOf(lnv_card.getValue() + 1), luo_cheat.getText().toString());
         }
         // the robot plays the board to the end on its own
-        for (int i = 0; i < 120 && !board.isFinishing(); i++) idle(500);
-        assertTrue(board.isFinishing());
-        long elapsed = shadowOf(board).getResultIntent().getLongExtra("elapsedtime", 0);
-        handBack(duels, board);
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == elapsed);
+        for (int li_i = 0; li_i < 120 && !luo_board.isFinishing(); li_i++) idle(500);
+        assertTrue(luo_board.isFinishing());
+        long ll_elapsed = shadowOf(luo_board).getResultIntent().getLongExtra("elapsedtime", 0);
+        handBack(luo_duels, luo_board);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == ll_elapsed);
     }
 
     /** With its memory, the robot completes a pair with the card it has seen: [0][0] goes with [1][0]. */
     @Test
     public void robotPairsARememberedCard() throws Exception {
         MemoryApplication.ii_ai_robot = 100;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class)
+        Intent lnv_intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class)
                 .putExtra("rows", 3).putExtra("columns", 2).putExtra("pair_size", 2).putExtra("mode", "duel")
                 .putExtra("board", "0-1-0-1-2-2");
-        BoardActivity board = Robolectric.buildActivity(BoardActivity.class, intent).setup().get();
-        int removed = 0;
-        for (int i = 0; i < 200 && removed == 0; i++) {
+        BoardActivity luo_board = Robolectric.buildActivity(BoardActivity.class, lnv_intent).setup().get();
+        int li_removed = 0;
+        for (int li_i = 0; li_i < 200 && li_removed == 0; li_i++) {
             idle(50);
-            for (int c = 0; c < 6; c++) removed += card(board, c / 2, c % 2).isRemoved() ? 1 : 0;
+            for (int li_c = 0; li_c < 6; li_c++) li_removed += card(luo_board, li_c / 2, li_c % 2).isRemoved() ? 1 : 0;
         }
-        assertTrue(card(board, 0, 0).isRemoved());
-        assertTrue(card(board, 1, 0).isRemoved());
-        assertFalse(card(board, 0, 1).isRemoved() || card(board, 1, 1).isRemoved());
+        assertTrue(card(luo_board, 0, 0).isRemoved());
+        assertTrue(card(luo_board, 1, 0).isRemoved());
+        assertFalse(card(luo_board, 0, 1).isRemoved() || card(luo_board, 1, 1).isRemoved());
     }
 }

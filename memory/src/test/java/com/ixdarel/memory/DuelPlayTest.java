@@ -26,73 +26,73 @@ public class DuelPlayTest extends DuelsBase {
 
     @Test
     public void playWinAndArchive() throws Exception {
-        int ann = register(ANN, "Ann"), bob = register(BOB, "Bob");
-        int id = send(BOB, ann);
-        act(ANN, "acceptduel", id);
-        DuelsActivity duels = openDuels().get();
-        assertSlot(duels, 0, 4, R.drawable.action_required, false);
+        int li_ann = register(S_ANN, "Ann"), li_bob = register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
+        DuelsActivity luo_duels = openDuels().get();
+        assertSlot(luo_duels, 0, 4, R.drawable.action_required, false);
 
-        BoardActivity board = play(duels, 0);
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == 999998);
-        assertEquals("duel", boardIntent.getStringExtra("mode"));
-        assertEquals(3, boardIntent.getIntExtra("rows", 0));
-        assertEquals(2, boardIntent.getIntExtra("columns", 0));
-        assertEquals("0-1-2-0-1-2", boardIntent.getStringExtra("board"));
-        assertEquals(View.GONE, board.findViewById(R.id.board_rank_1).getVisibility());
+        BoardActivity luo_board = play(luo_duels, 0);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999998);
+        assertEquals("duel", inv_board_intent.getStringExtra("mode"));
+        assertEquals(3, inv_board_intent.getIntExtra("rows", 0));
+        assertEquals(2, inv_board_intent.getIntExtra("columns", 0));
+        assertEquals("0-1-2-0-1-2", inv_board_intent.getStringExtra("board"));
+        assertEquals(View.GONE, visibility(luo_board, R.id.board_rank_1));
         idle(1000);
-        playAll(board);
-        assertTrue(board.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(board).getResultCode());
-        long elapsed = shadowOf(board).getResultIntent().getLongExtra("elapsedtime", 0);
-        assertTrue(elapsed > 0);
-        handBack(duels, board);
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == elapsed);
-        waitLoaded(duels);
-        assertEquals(status(6), slotText(duels, 0));
+        playAll(luo_board);
+        assertTrue(luo_board.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(luo_board).getResultCode());
+        long ll_elapsed = shadowOf(luo_board).getResultIntent().getLongExtra("elapsedtime", 0);
+        assertTrue(ll_elapsed > 0);
+        handBack(luo_duels, luo_board);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == ll_elapsed);
+        waitLoaded(luo_duels);
+        assertEquals(status(6), slotText(luo_duels, 0));
 
-        act(BOB, "score1duel", id, "score", 999999);
-        ripple(duels.findViewById(R.id.duels_reload));
-        waitLoaded(duels);
-        assertSlot(duels, 0, 7, R.drawable.action_win, true);
-        assertEquals("1 - 0", text(duels, R.id.duels_win_lost));
-        ripple(slot(duels, 0));
-        Dialog dialog = dialog();
-        assertEquals(new DecimalFormat("####0.000").format(elapsed / 1000f), text(dialog, R.id.my_time));
-        assertEquals(View.VISIBLE, visibility(dialog, R.id.opponent_time_abandon));
-        ripple(dialog.findViewById(R.id.btns_4_close_ripple));
-        waitFor(() -> !dialog.isShowing());
-        assertEquals(1, MemoryApplication.inv_params.getPlayerParamInt("wins." + bob, 0));
-        assertNull(serverDuel(ANN, id));
+        act(S_BOB, "score1duel", li_id, "score", 999999);
+        ripple(view(luo_duels, R.id.duels_reload));
+        waitLoaded(luo_duels);
+        assertSlot(luo_duels, 0, 7, R.drawable.action_win, true);
+        assertEquals("1 - 0", text(luo_duels, R.id.duels_win_lost));
+        ripple(slot(luo_duels, 0));
+        Dialog lnv_dialog = dialog();
+        assertEquals(new DecimalFormat("####0.000").format(ll_elapsed / 1000f), text(lnv_dialog, R.id.my_time));
+        assertEquals(View.VISIBLE, visibility(lnv_dialog, R.id.opponent_time_abandon));
+        ripple(lnv_dialog.findViewById(R.id.btns_4_close_ripple));
+        waitFor(() -> !lnv_dialog.isShowing());
+        assertEquals(1, MemoryApplication.inv_params.getPlayerParamInt("wins." + li_bob, 0));
+        assertNull(serverDuel(S_ANN, li_id));
     }
 
     @Test
     public void giveUpAndLose() throws Exception {
-        register(ANN, "Ann");
-        int bob = register(BOB, "Bob");
-        int id = send(ANN, bob);
-        act(BOB, "acceptduel", id);
-        DuelsActivity duels = openDuels().get();
-        assertSlot(duels, 0, 3, R.drawable.action_required, true);
+        register(S_ANN, "Ann");
+        int li_bob = register(S_BOB, "Bob");
+        int li_id = send(S_ANN, li_bob);
+        act(S_BOB, "acceptduel", li_id);
+        DuelsActivity luo_duels = openDuels().get();
+        assertSlot(luo_duels, 0, 3, R.drawable.action_required, true);
 
-        BoardActivity board = play(duels, 0);
-        waitFor(() -> serverDuel(ANN, id).getLong("score1") == 999998);
-        giveUp(board);
-        assertTrue(board.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
-        handBack(duels, board);
-        waitFor(() -> serverDuel(ANN, id).getLong("score1") == 999999);
-        waitLoaded(duels);
+        BoardActivity luo_board = play(luo_duels, 0);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score1") == 999998);
+        giveUp(luo_board);
+        assertTrue(luo_board.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(luo_board).getResultCode());
+        handBack(luo_duels, luo_board);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score1") == 999999);
+        waitLoaded(luo_duels);
 
-        act(BOB, "score2duel", id, "score", 3000);
-        ripple(duels.findViewById(R.id.duels_reload));
-        waitLoaded(duels);
-        assertSlot(duels, 0, 8, R.drawable.action_lost, true);
-        ripple(slot(duels, 0));
-        Dialog dialog = dialog();
-        assertEquals(View.VISIBLE, visibility(dialog, R.id.my_time_abandon));
-        assertEquals("3.000", text(dialog, R.id.opponent_time));
-        ripple(dialog.findViewById(R.id.btns_4_close_ripple));
-        waitFor(() -> !dialog.isShowing());
-        assertEquals(1, MemoryApplication.inv_params.getPlayerParamInt("losts." + bob, 0));
+        act(S_BOB, "score2duel", li_id, "score", 3000);
+        ripple(view(luo_duels, R.id.duels_reload));
+        waitLoaded(luo_duels);
+        assertSlot(luo_duels, 0, 8, R.drawable.action_lost, true);
+        ripple(slot(luo_duels, 0));
+        Dialog lnv_dialog = dialog();
+        assertEquals(View.VISIBLE, visibility(lnv_dialog, R.id.my_time_abandon));
+        assertEquals("3.000", text(lnv_dialog, R.id.opponent_time));
+        ripple(lnv_dialog.findViewById(R.id.btns_4_close_ripple));
+        waitFor(() -> !lnv_dialog.isShowing());
+        assertEquals(1, MemoryApplication.inv_params.getPlayerParamInt("losts." + li_bob, 0));
     }
 }

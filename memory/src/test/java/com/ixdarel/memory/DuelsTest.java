@@ -22,72 +22,73 @@ public class DuelsTest extends DuelsBase {
 
     @Test
     public void listShowsDuelsAndReloads() throws Exception {
-        int ann = register(ANN, "Ann"), bob = register(BOB, "Bob");
-        int won = send(ANN, bob);
-        act(BOB, "acceptduel", won);
-        act(ANN, "score1duel", won, "score", 4000);
-        act(BOB, "score2duel", won, "score", 5000);
-        send(ANN, bob);
-        send(BOB, ann);
+        int li_ann = register(S_ANN, "Ann"), li_bob = register(S_BOB, "Bob");
+        int li_won = send(S_ANN, li_bob);
+        act(S_BOB, "acceptduel", li_won);
+        act(S_ANN, "score1duel", li_won, "score", 4000);
+        act(S_BOB, "score2duel", li_won, "score", 5000);
+        send(S_ANN, li_bob);
+        send(S_BOB, li_ann);
 
-        DuelsActivity duels = openDuels().get();
-        assertSlot(duels, 0, 1, R.drawable.action_required, true);
-        assertSlot(duels, 1, 2, R.drawable.action_wait, false);
-        assertSlot(duels, 2, 7, R.drawable.action_win, true);
-        assertEquals(View.GONE, slot(duels, 3).getVisibility());
-        assertEquals("1 - 0", text(duels, R.id.duels_win_lost));
+        DuelsActivity luo_duels = openDuels().get();
+        assertSlot(luo_duels, 0, 1, R.drawable.action_required, true);
+        assertSlot(luo_duels, 1, 2, R.drawable.action_wait, false);
+        assertSlot(luo_duels, 2, 7, R.drawable.action_win, true);
+        assertEquals(View.GONE, slot(luo_duels, 3).getVisibility());
+        assertEquals("1 - 0", text(luo_duels, R.id.duels_win_lost));
 
-        duels.askReload();
-        assertEquals(View.VISIBLE, visibility(duels, R.id.duels_new));
-        assertEquals(View.GONE, visibility(duels, R.id.duels_reload));
-        ImageView blink = (ImageView) ((ViewGroup) duels.findViewById(R.id.duels_new)).getChildAt(0);
-        assertTrue(((AnimationDrawable) blink.getDrawable()).isRunning());
+        luo_duels.askReload();
+        assertEquals(View.VISIBLE, visibility(luo_duels, R.id.duels_new));
+        assertEquals(View.GONE, visibility(luo_duels, R.id.duels_reload));
+        ImageView luo_blink = (ImageView) ((ViewGroup) view(luo_duels, R.id.duels_new)).getChildAt(0);
+        assertTrue(((AnimationDrawable) luo_blink.getDrawable()).isRunning());
 
-        int fresh = send(BOB, ann);
-        ripple(duels.findViewById(R.id.duels_new));
-        waitLoaded(duels);
-        assertEquals(View.GONE, visibility(duels, R.id.duels_new));
-        assertEquals(View.VISIBLE, visibility(duels, R.id.duels_reload));
-        assertSlot(duels, 0, 1, R.drawable.action_required, true);
-        assertEquals(View.VISIBLE, slot(duels, 3).getVisibility());
+        int li_fresh = send(S_BOB, li_ann);
+        ripple(view(luo_duels, R.id.duels_new));
+        waitLoaded(luo_duels);
+        assertEquals(View.GONE, visibility(luo_duels, R.id.duels_new));
+        assertEquals(View.VISIBLE, visibility(luo_duels, R.id.duels_reload));
+        assertSlot(luo_duels, 0, 1, R.drawable.action_required, true);
+        assertEquals(View.VISIBLE, slot(luo_duels, 3).getVisibility());
 
-        act(BOB, "cancelduel", fresh);
-        ripple(duels.findViewById(R.id.duels_reload));
-        waitLoaded(duels);
-        assertEquals(View.GONE, slot(duels, 3).getVisibility());
+        act(S_BOB, "cancelduel", li_fresh);
+        ripple(view(luo_duels, R.id.duels_reload));
+        waitLoaded(luo_duels);
+        assertEquals(View.GONE, slot(luo_duels, 3).getVisibility());
     }
 
     /** Server status 0..3, from either side, gives display statuses 1..8 (newest duel first). */
     @Test
     public void serverStatusMapsToDisplayStatus() throws Exception {
-        int ann = register(ANN, "Ann"), bob = register(BOB, "Bob");
-        // sender (true = Ann is player 1), server status wanted, score1, score2
-        Object[][] cases = {
+        int li_ann = register(S_ANN, "Ann"), li_bob = register(S_BOB, "Bob");
+        // Ann is player 1, server status wanted, score1, score2
+        Object[][] lo_cases = {
                 {true, 0, 0, 0}, {false, 0, 0, 0}, {true, 1, 0, 0}, {true, 2, 0, 0}, {false, 2, 0, 0},
                 {true, 2, 3000, 0}, {true, 3, 3000, 4000}, {false, 3, 4000, 3000}, {false, 3, 3000, 4000},
                 {true, 3, 4000, 4000}};
-        int[] display = {2, 1, 5, 3, 4, 6, 7, 7, 8, 8};
-        for (Object[] c : cases) {
-            String player1 = (Boolean) c[0] ? ANN : BOB, player2 = (Boolean) c[0] ? BOB : ANN;
-            int id = send(player1, (Boolean) c[0] ? bob : ann);
-            if ((Integer) c[1] == 1) act(player2, "declineduel", id);
-            if ((Integer) c[1] >= 2) act(player2, "acceptduel", id);
-            if ((Integer) c[2] != 0) act(player1, "score1duel", id, "score", c[2]);
-            if ((Integer) c[3] != 0) act(player2, "score2duel", id, "score", c[3]);
+        int[] li_display = {2, 1, 5, 3, 4, 6, 7, 7, 8, 8};
+        for (Object[] lo_case : lo_cases) {
+            String ls_player1 = (Boolean) lo_case[0] ? S_ANN : S_BOB, ls_player2 = (Boolean) lo_case[0] ? S_BOB : S_ANN;
+            int li_id = send(ls_player1, (Boolean) lo_case[0] ? li_bob : li_ann);
+            if ((Integer) lo_case[1] == 1) act(ls_player2, "declineduel", li_id);
+            if ((Integer) lo_case[1] >= 2) act(ls_player2, "acceptduel", li_id);
+            if ((Integer) lo_case[2] != 0) act(ls_player1, "score1duel", li_id, "score", lo_case[2]);
+            if ((Integer) lo_case[3] != 0) act(ls_player2, "score2duel", li_id, "score", lo_case[3]);
         }
-        DuelsActivity duels = openDuels().get();
-        for (int i = 0; i < display.length; i++)
-            assertEquals("duel " + (i + 1), status(display[i]), slotText(duels, display.length - 1 - i));
+        DuelsActivity luo_duels = openDuels().get();
+        for (int li_i = 0; li_i < li_display.length; li_i++)
+            assertEquals("duel " + (li_i + 1), status(li_display[li_i]), slotText(luo_duels, li_display.length - 1 - li_i));
     }
 
     /** A duel left at 999998 (started, no result) counts as given up at the next load. */
     @Test
     public void startedDuelWithoutResultIsGivenUp() throws Exception {
-        int ann = register(ANN, "Ann"), bob = register(BOB, "Bob");
-        int id = send(BOB, ann);
-        act(ANN, "acceptduel", id);
-        act(ANN, "score2duel", id, "score", 999998);
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
+        act(S_ANN, "score2duel", li_id, "score", 999998);
         openDuels();
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == 999999);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
     }
 }

@@ -28,99 +28,100 @@ import org.robolectric.shadows.ShadowToast;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NewDuelTest extends DuelsBase {
 
-    static ViewGroup row(Dialog dialog, int index) {
-        return (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.players_box)).getChildAt(index);
+    /** Row 1 of players_box is the random opponent (or the first search result), rows 2.. the others. */
+    static ViewGroup row(Dialog anv_dialog, int ai_index) {
+        return (ViewGroup) ((ViewGroup) anv_dialog.findViewById(R.id.players_box)).getChildAt(ai_index);
     }
 
-    static String rowName(Dialog dialog, int index) {
-        return ((TextView) ((ViewGroup) row(dialog, index).getChildAt(0)).getChildAt(0)).getText().toString();
+    static String rowName(Dialog anv_dialog, int ai_index) {
+        return ((TextView) ((ViewGroup) row(anv_dialog, ai_index).getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
-    static void search(Dialog dialog, String text) {
-        ((EditText) dialog.findViewById(R.id.nickname_search)).setText(text);
-        dialog.findViewById(R.id.nickname_search_img).performClick();
+    static void search(Dialog anv_dialog, String as_text) {
+        ((EditText) anv_dialog.findViewById(R.id.nickname_search)).setText(as_text);
+        anv_dialog.findViewById(R.id.nickname_search_img).performClick();
     }
 
-    Dialog openNewDuel(DuelsActivity duels) {
-        ripple(duels.findViewById(R.id.new_duel));
+    static Dialog openNewDuel(DuelsActivity auo_duels) {
+        ripple(view(auo_duels, R.id.new_duel));
         return dialog();
     }
 
     @Test
     public void searchPickAndSendDuel() throws Exception {
-        register(ANN, "Ann");
-        int bob = register(BOB, "Bob"), abbot = register("abbot@mail.example", "Abbot");
-        DuelsActivity duels = openDuels().get();
-        Dialog dialog = openNewDuel(duels);
-        assertEquals(string(R.string.new_duel_random_opponent), rowName(dialog, 1));
-        assertEquals(View.GONE, row(dialog, 2).getVisibility());
+        register(S_ANN, "Ann");
+        int li_bob = register(S_BOB, "Bob"), li_abbot = register("abbot@mail.example", "Abbot");
+        DuelsActivity luo_duels = openDuels().get();
+        Dialog lnv_dialog = openNewDuel(luo_duels);
+        assertEquals(string(R.string.new_duel_random_opponent), rowName(lnv_dialog, 1));
+        assertEquals(View.GONE, row(lnv_dialog, 2).getVisibility());
 
-        search(dialog, "b");
+        search(lnv_dialog, "b");
         assertEquals(string(R.string.new_duel_at_least_2_char), ShadowToast.getTextOfLatestToast());
-        search(dialog, "zz");
-        waitFor(() -> visibility(dialog, R.id.no_player_found) == View.VISIBLE);
-        search(dialog, "bo");
-        waitFor(() -> rowName(dialog, 1).equals("Bob"));
-        assertEquals("Abbot", rowName(dialog, 2));
-        assertEquals(View.GONE, visibility(dialog, R.id.no_player_found));
+        search(lnv_dialog, "zz");
+        waitFor(() -> visibility(lnv_dialog, R.id.no_player_found) == View.VISIBLE);
+        search(lnv_dialog, "bo");
+        waitFor(() -> rowName(lnv_dialog, 1).equals("Bob"));
+        assertEquals("Abbot", rowName(lnv_dialog, 2));
+        assertEquals(View.GONE, visibility(lnv_dialog, R.id.no_player_found));
 
-        // favourites: both starred, then listed under the random opponent, sorted by name
-        row(dialog, 1).getChildAt(1).performClick();
-        row(dialog, 2).getChildAt(1).performClick();
-        assertEquals("[" + bob + "][" + abbot + "]", MemoryApplication.inv_params.getPlayerParamString("favorites", ""));
-        search(dialog, "");
-        assertEquals(string(R.string.new_duel_random_opponent), rowName(dialog, 1));
-        assertEquals("Abbot", rowName(dialog, 2));
-        assertEquals("Bob", rowName(dialog, 3));
+        // both starred, then listed as favourites under the random opponent, sorted by name
+        row(lnv_dialog, 1).getChildAt(1).performClick();
+        row(lnv_dialog, 2).getChildAt(1).performClick();
+        assertEquals("[" + li_bob + "][" + li_abbot + "]", MemoryApplication.inv_params.getPlayerParamString("favorites", ""));
+        search(lnv_dialog, "");
+        assertEquals(string(R.string.new_duel_random_opponent), rowName(lnv_dialog, 1));
+        assertEquals("Abbot", rowName(lnv_dialog, 2));
+        assertEquals("Bob", rowName(lnv_dialog, 3));
 
         AppInviteDialog.lastShown = null;
-        dialog.findViewById(R.id.fb_invite).performClick();
+        lnv_dialog.findViewById(R.id.fb_invite).performClick();
         assertNotNull(AppInviteDialog.lastShown);
 
-        row(dialog, 3).getChildAt(0).performClick();
+        row(lnv_dialog, 3).getChildAt(0).performClick();
         idle(300);
-        dialog.findViewById(R.id.choice_handicap_bomb).performClick();
+        lnv_dialog.findViewById(R.id.choice_handicap_bomb).performClick();
         idle(300);
-        dialog.findViewById(R.id.choice_difficulty_1).performClick();
+        lnv_dialog.findViewById(R.id.choice_difficulty_1).performClick();
         idle(300);
-        assertEquals(View.GONE, visibility(dialog, R.id.choice_size_3x2));
-        assertEquals(View.VISIBLE, visibility(dialog, R.id.choice_size_4x3));
-        dialog.findViewById(R.id.choice_size_4x3).performClick();
+        assertEquals(View.GONE, visibility(lnv_dialog, R.id.choice_size_3x2));
+        assertEquals(View.VISIBLE, visibility(lnv_dialog, R.id.choice_size_4x3));
+        lnv_dialog.findViewById(R.id.choice_size_4x3).performClick();
         idle(300);
-        assertEquals(View.VISIBLE, visibility(dialog, R.id.summary));
-        assertTrue(text(dialog, R.id.summary_opponent).contains("Bob"));
-        assertEquals(string(R.string.handicap_bomb), text(dialog, R.id.summary_handicap_title));
+        assertEquals(View.VISIBLE, visibility(lnv_dialog, R.id.summary));
+        assertTrue(text(lnv_dialog, R.id.summary_opponent).contains("Bob"));
+        assertEquals(string(R.string.handicap_bomb), text(lnv_dialog, R.id.summary_handicap_title));
 
-        ripple(dialog.findViewById(R.id.btns_challenge_ripple));
-        waitFor(() -> !dialog.isShowing());
+        ripple(lnv_dialog.findViewById(R.id.btns_challenge_ripple));
+        waitFor(() -> !lnv_dialog.isShowing());
         assertEquals(string(R.string.new_duel_sent), ShadowToast.getTextOfLatestToast());
-        waitLoaded(duels);
-        assertSlot(duels, 0, 2, R.drawable.action_wait, false);
-        JSONObject sent = serverDuel(BOB, 1);
-        assertEquals("Ann", sent.getString("player1"));
-        assertEquals(2, sent.getInt("handicap"));
-        assertEquals(1, sent.getInt("difficulty"));
-        assertEquals(4, sent.getInt("rows"));
-        assertEquals(12, sent.getString("board").split("-").length);
+        waitLoaded(luo_duels);
+        assertSlot(luo_duels, 0, 2, R.drawable.action_wait, false);
+        JSONObject lnv_sent = serverDuel(S_BOB, 1);
+        assertEquals("Ann", lnv_sent.getString("player1"));
+        assertEquals(2, lnv_sent.getInt("handicap"));
+        assertEquals(1, lnv_sent.getInt("difficulty"));
+        assertEquals(4, lnv_sent.getInt("rows"));
+        assertEquals(12, lnv_sent.getString("board").split("-").length);
     }
 
-    /** Favourites are "[id]" entries: names come from the cache ("<???>" when unknown), the star removes just its id. */
+    /** Favourites are "[id]" entries: names come from the cache ("<???>" when unknown), the star toggles just its id. */
     @Test
     public void favouritesAreBracketedIds() throws Exception {
         RuntimeEnvironment.getApplication();
         MemoryApplication.inv_params.setPlayerParamString("favorites", "[12][1]");
         MemoryApplication.inv_params.setGlobalParamString("player.name.12", "Zoe");
-        Dialog dialog = openNewDuel(openDuels().get());
-        assertEquals("<???>", rowName(dialog, 2));
-        assertEquals("Zoe", rowName(dialog, 3));
-        assertEquals(View.GONE, row(dialog, 4).getVisibility());
+        Dialog lnv_dialog = openNewDuel(openDuels().get());
+        assertEquals("<???>", rowName(lnv_dialog, 2));
+        assertEquals("Zoe", rowName(lnv_dialog, 3));
+        assertEquals(View.GONE, row(lnv_dialog, 4).getVisibility());
 
-        ImageView star = (ImageView) row(dialog, 2).getChildAt(1);
-        star.performClick();
+        ImageView luo_star = (ImageView) row(lnv_dialog, 2).getChildAt(1);
+        luo_star.performClick();
         assertEquals("[12]", MemoryApplication.inv_params.getPlayerParamString("favorites", ""));
-        assertEquals(R.drawable.star_dis, shadowOf(star.getDrawable()).getCreatedFromResId());
-        star.performClick();
+        assertEquals(R.drawable.star_dis, shadowOf(luo_star.getDrawable()).getCreatedFromResId());
+        luo_star.performClick();
         assertEquals("[12][1]", MemoryApplication.inv_params.getPlayerParamString("favorites", ""));
-        assertEquals(R.drawable.star, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.star, shadowOf(luo_star.getDrawable()).getCreatedFromResId());
     }
 }

@@ -23,75 +23,76 @@ import java.net.ServerSocket;
 public class OfflineQueueTest extends DuelsBase {
 
     /** The app's DBServer, made while the service address is the given one (as at a start of the app). */
-    static void network(String url) {
-        System.setProperty("memory.service.url", url);
+    static void network(String as_url) {
+        System.setProperty("memory.service.url", as_url);
         MemoryApplication.inv_dbserver = new DBServer(RuntimeEnvironment.getApplication());
     }
 
     static String closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/service_v4.php";
+        try (ServerSocket lnv_socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + lnv_socket.getLocalPort() + "/service_v4.php";
         }
     }
 
     @Test
     public void failedScoreIsSentAtNextStart() throws Exception {
-        int ann = register(ANN, "Ann");
-        register(BOB, "Bob");
-        int id = send(BOB, ann);
-        act(ANN, "acceptduel", id);
-        DuelsActivity duels = openDuels().get();
-        BoardActivity board = play(duels, 0);
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == 999998);
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
+        DuelsActivity luo_duels = openDuels().get();
+        BoardActivity luo_board = play(luo_duels, 0);
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999998);
 
         network(closedPort());
-        giveUp(board);
-        handBack(duels, board);
-        Params params = MemoryApplication.inv_params;
-        waitFor(() -> params.getPlayerParamString("tosend.0", "").equals("score2"));
-        assertEquals(id, params.getPlayerParamLong("tosend.0.id_duel", 0));
-        assertEquals(999999, params.getPlayerParamLong("tosend.0.score", 0));
-        assertEquals(0, params.getPlayerParamInt("tosend.max", -1));
-        assertEquals(999998, serverDuel(ANN, id).getLong("score2"));
+        giveUp(luo_board);
+        handBack(luo_duels, luo_board);
+        Params lnv_params = MemoryApplication.inv_params;
+        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "").equals("score2"));
+        assertEquals(li_id, lnv_params.getPlayerParamLong("tosend.0.id_duel", 0));
+        assertEquals(999999, lnv_params.getPlayerParamLong("tosend.0.score", 0));
+        assertEquals(0, lnv_params.getPlayerParamInt("tosend.max", -1));
+        assertEquals(999998, serverDuel(S_ANN, li_id).getLong("score2"));
 
-        network(server.url("service_v4.php"));
-        params.setGlobalParamString("player.email", ANN);
-        params.setPlayerParamString("player.name", "Ann");
+        // next start, network back: the end of the splash sends the waiting data
+        network(inv_server.url("service_v4.php"));
+        lnv_params.setGlobalParamString("player.email", S_ANN);
+        lnv_params.setPlayerParamString("player.name", "Ann");
         Robolectric.buildActivity(StartActivity.class).setup();
         idle(3000);
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == 999999);
-        waitFor(() -> params.getPlayerParamString("tosend.0", "x").equals(""));
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
+        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
     }
 
     /** Slots fill from the first free one; a success sends them in slot order; a start trims tosend.max. */
     @Test
     public void slotsAreResentInOrder() throws Exception {
-        int ann = register(ANN, "Ann");
-        register(BOB, "Bob");
-        int id = send(BOB, ann);
-        act(ANN, "acceptduel", id);
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
         RuntimeEnvironment.getApplication();
-        Params params = MemoryApplication.inv_params;
-        params.sendWhenPossibleScore2Duel(id, 999998);
-        params.sendWhenPossibleScore2Duel(id, 12345);
-        params.sendWhenPossibleScore("lb", 5000, "");
-        assertEquals("score", params.getPlayerParamString("tosend.2", ""));
-        assertEquals(2, params.getPlayerParamInt("tosend.max", -1));
+        Params lnv_params = MemoryApplication.inv_params;
+        lnv_params.sendWhenPossibleScore2Duel(li_id, 999998);
+        lnv_params.sendWhenPossibleScore2Duel(li_id, 12345);
+        lnv_params.sendWhenPossibleScore("lb", 5000, "");
+        assertEquals("score", lnv_params.getPlayerParamString("tosend.2", ""));
+        assertEquals(2, lnv_params.getPlayerParamInt("tosend.max", -1));
 
         MemoryApplication.inv_dbserver.registerGCMToken("token");
-        waitFor(() -> params.getPlayerParamString("tosend.2", "x").equals(""));
-        assertEquals("", params.getPlayerParamString("tosend.0", "x") + params.getPlayerParamString("tosend.1", "x"));
-        assertEquals(12345, serverDuel(ANN, id).getLong("score2"));
-        assertEquals("5.000", post(ANN, "Ann", "getlbranking", "leaderboard_name", "lb").getJSONObject("row_me").getString("score"));
+        waitFor(() -> lnv_params.getPlayerParamString("tosend.2", "x").equals(""));
+        assertEquals("", lnv_params.getPlayerParamString("tosend.0", "x") + lnv_params.getPlayerParamString("tosend.1", "x"));
+        assertEquals(12345, serverDuel(S_ANN, li_id).getLong("score2"));
+        assertEquals("5.000", post(S_ANN, "Ann", "getlbranking", "leaderboard_name", "lb").getJSONObject("row_me").getString("score"));
 
-        params.sendWhenPossibleScore2Duel(id, 23456);
-        assertEquals("score2", params.getPlayerParamString("tosend.0", ""));
-        assertEquals(2, params.getPlayerParamInt("tosend.max", -1));
+        lnv_params.sendWhenPossibleScore2Duel(li_id, 23456);
+        assertEquals("score2", lnv_params.getPlayerParamString("tosend.0", ""));
+        assertEquals(2, lnv_params.getPlayerParamInt("tosend.max", -1));
         MemoryApplication.inv_dbserver.sendAllWaitingData(true);
-        assertEquals(0, params.getPlayerParamInt("tosend.max", -1));
-        waitFor(() -> serverDuel(ANN, id).getLong("score2") == 23456);
-        waitFor(() -> params.getPlayerParamString("tosend.0", "x").equals(""));
+        assertEquals(0, lnv_params.getPlayerParamInt("tosend.max", -1));
+        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 23456);
+        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
         MemoryApplication.inv_dbserver.sendAllWaitingData(true);
-        assertEquals(-1, params.getPlayerParamInt("tosend.max", 0));
+        assertEquals(-1, lnv_params.getPlayerParamInt("tosend.max", 0));
     }
 }

@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest extends DuelsBase {
 
-    static void push(String nature) {
-        Bundle data = new Bundle();
-        data.putString("nature", nature);
-        Robolectric.buildService(GcmMessageHandler.class).create().get().onMessageReceived("sender", data);
+    static void push(String as_nature) {
+        Bundle lnv_data = new Bundle();
+        lnv_data.putString("nature", as_nature);
+        Robolectric.buildService(GcmMessageHandler.class).create().get().onMessageReceived("sender", lnv_data);
     }
 
     static NotificationManager manager() {
@@ -44,13 +44,13 @@ public class PushTest extends DuelsBase {
 
     @Test
     public void duelsScreenInFrontReloads() throws Exception {
-        DuelsActivity duels = openDuels().get();
-        for (String nature : new String[]{"duel_received", "duel_accepted", "duel_declined", "duel_finished"}) {
-            assertEquals(View.GONE, visibility(duels, R.id.duels_new));
-            push(nature);
-            assertEquals(nature, View.VISIBLE, visibility(duels, R.id.duels_new));
-            ripple(duels.findViewById(R.id.duels_new));
-            waitLoaded(duels);
+        DuelsActivity luo_duels = openDuels().get();
+        for (String ls_nature : new String[]{"duel_received", "duel_accepted", "duel_declined", "duel_finished"}) {
+            assertEquals(View.GONE, visibility(luo_duels, R.id.duels_new));
+            push(ls_nature);
+            assertEquals(ls_nature, View.VISIBLE, visibility(luo_duels, R.id.duels_new));
+            ripple(view(luo_duels, R.id.duels_new));
+            waitLoaded(luo_duels);
         }
         assertEquals(0, notifications().size());
         push("new_players");
@@ -60,22 +60,22 @@ public class PushTest extends DuelsBase {
 
     @Test
     public void otherwiseNotifies() throws Exception {
-        ActivityController<DuelsActivity> controller = openDuels();
-        controller.pause();
-        for (String nature : new String[]{"duel_received", "duel_accepted", "duel_finished"}) {
+        ActivityController<DuelsActivity> lnv_controller = openDuels();
+        lnv_controller.pause();
+        for (String ls_nature : new String[]{"duel_received", "duel_accepted", "duel_finished"}) {
             manager().cancelAll();
-            push(nature);
-            assertEquals(nature, 1, notifications().size());
-            Notification notification = notifications().getAllNotifications().get(0);
-            assertEquals(string(R.string.app_name), String.valueOf(shadowOf(notification).getContentTitle()));
-            assertEquals(string(R.string.notification_message), String.valueOf(shadowOf(notification).getContentText()));
-            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
-            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            push(ls_nature);
+            assertEquals(ls_nature, 1, notifications().size());
+            Notification lnv_notification = notifications().getAllNotifications().get(0);
+            assertEquals(string(R.string.app_name), String.valueOf(shadowOf(lnv_notification).getContentTitle()));
+            assertEquals(string(R.string.notification_message), String.valueOf(shadowOf(lnv_notification).getContentText()));
+            Intent lnv_intent = shadowOf(lnv_notification.contentIntent).getSavedIntent();
+            assertEquals(StartActivity.class.getName(), lnv_intent.getComponent().getClassName());
+            assertTrue((lnv_intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         }
         manager().cancelAll();
         push("duel_declined");
         assertEquals(0, notifications().size());
-        assertEquals(View.GONE, visibility(controller.get(), R.id.duels_new));
+        assertEquals(View.GONE, visibility(lnv_controller.get(), R.id.duels_new));
     }
 }
