@@ -66,9 +66,12 @@ public abstract class DuelsBase {
         MemoryApplication.is_player_name = "Ann";
     }
 
+    /** Leaves the singletons fresh for the tests that follow in this sandbox. */
     @After
     public void stopServer() {
         inv_server.stop();
+        MemoryApplication.inv_params = null;
+        MemoryApplication.inv_dbserver = null;
         MemoryApplication.ii_ai_robot = -1;
         MemoryApplication.ib_cheat = false;
         MemoryApplication.inv_duels_activity = null;
