@@ -102,7 +102,9 @@ public class LoginDialog extends Dialog
 							}
 						} else
 						{
-							MemoryApplication.inv_dbserver.savePlayerName(email, name, "dialog_login_btns_progress", new String[]{"dialog_login_btns_ok_ripple", "dialog_login_btns_cancel_ripple"}, LoginDialog.this, new DBServer.OnServerInvoke()
+							// The cancel button's id name is passed only while that button is visible,
+							// so a rejected first login still cannot be skipped.
+							MemoryApplication.inv_dbserver.savePlayerName(email, name, "dialog_login_btns_progress", findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility() == View.VISIBLE ? new String[]{"dialog_login_btns_ok_ripple", "dialog_login_btns_cancel_ripple"} : new String[]{"dialog_login_btns_ok_ripple"}, LoginDialog.this, new DBServer.OnServerInvoke()
 							{
 								@Override
 								public void onOk(String result)

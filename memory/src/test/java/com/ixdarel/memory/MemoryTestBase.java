@@ -1,0 +1,217 @@
+package com.ixdarel.memory;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.ixdarel.memory.activity.BoardActivity;
+import com.ixdarel.memory.activity.StartActivity;
+import com.ixdarel.memory.fragment.CardFragment;
+import com.ixdarel.memory.tool.Params;
+import com.ixdarel.stubs.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the memory tests: a fresh stand-in game server per test (recording what the app sends), the app's
+ * static state reset and its onCreate run again against that server, and small helpers to let app time pass.
+ */
+public abstract class MemoryTestBase {
+
+    protected static final String EMAIL = "alice@mail.example";
+    protected GameServer server;
+    protected final List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    @BeforeClass
+    public static void pointAtStandIn() throws IOException {
+        // the Application is created before @Before: it must never reach the host named in DBServer
+        if (System.getProperty("memory.service.url") == null) {
+            GameServer lnv_server = new GameServer();
+            System.setProperty("memory.service.url", lnv_server.url("service_v4.php"));
+            System.setProperty("memory.admin.url", lnv_server.url("admin.php"));
+        }
+    }
+
+    @Before
+    public void freshApp() throws IOException {
+        server = new GameServer() {
+            @Override
+            protected String answer(String as_script, Map<String, String> anv_form) {
+                sent.add(anv_form);
+                return super.answer(as_script, anv_form);
+            }
+        };
+        System.setProperty("memory.service.url", server.url("service_v4.php"));
+        System.setProperty("memory.admin.url", server.url("admin.php"));
+        RuntimeEnvironment.getApplication().getSharedPreferences(Params.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        MemoryApplication.inv_params = null;
+        MemoryApplication.inv_dbserver = null;
+        MemoryApplication.inv_interstitial_ad = null;
+        MemoryApplication.ii_theme = 2;
+        MemoryApplication.is_player_email = "";
+        MemoryApplication.is_player_name = "";
+        ((MemoryApplication) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** The next test's Application is created before its @Before: it must find this (still running) server. */
+    @After
+    public void keepServerForNextStart() {
+        System.setProperty("memory.service.url", server.url("service_v4.php"));
+        System.setProperty("memory.admin.url", server.url("admin.php"));
+        MemoryApplication.inv_params = null;
+        MemoryApplication.inv_dbserver = null;
+        MemoryApplication.inv_interstitial_ad = null;
+    }
+
+    protected static void idle(long al_ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(al_ms));
+    }
+
+    /** Lets app time (and some wall time, for Volley and the app's own clock) pass until the condition holds. */
+    protected static void waitFor(String as_what, BooleanSupplier anv_condition) {
+        long ll_end = System.currentTimeMillis() + 10000;
+        while (!anv_condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + as_what, System.currentTimeMillis() < ll_end);
+            idle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A tap on a ripple button: its listener runs once the 250 ms ripple is over. */
+    protected static void tap(View auo_view) {
+        auo_view.performClick();
+        idle(300);
+    }
+
+    protected static void storePlayer(String as_email, String as_name) {
+        MemoryApplication.inv_params.setGlobalParamString("player.email", as_email);
+        MemoryApplication.inv_params.setGlobalParamString(as_email + ".player.name", as_name);
+    }
+
+    /** StartActivity after its splash, menu A shown. */
+    protected static StartActivity startApp() {
+        StartActivity lnv_start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle(3000);
+        return lnv_start;
+    }
+
+    /** The BoardActivity the start screen asked for, built from the app's own intent. */
+    protected static BoardActivity nextBoard(StartActivity anv_start) {
+        Intent lnv_intent = shadowOf(anv_start).getNextStartedActivityForResult().intent;
+        BoardActivity lnv_board = Robolectric.buildActivity(BoardActivity.class, lnv_intent).setup().get();
+        idle(800);
+        return lnv_board;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static CardFragment card(BoardActivity anv_board, int ai_r, int ai_c) {
+        return (CardFragment) anv_board.getSupportFragmentManager().findFragmentById(
+                anv_board.getResources().getIdentifier("board_r" + (ai_r + 1) + "c" + (ai_c + 1), "id", anv_board.getPackageName()));
+    }
+
+    protected static List<CardFragment> cards(BoardActivity anv_board) {
+        List<CardFragment> lnv_cards = new ArrayList<>();
+        for (int li_r = 0; li_r < anv_board.getParams_2().ii_rows; li_r++)
+            for (int li_c = 0; li_c < anv_board.getParams_2().ii_columns; li_c++)
+                lnv_cards.add(card(anv_board, li_r, li_c));
+        return lnv_cards;
+    }
+
+    protected static void tapCard(CardFragment anv_card) {
+        anv_card.getView().findViewById(R.id.fragment_cell_back).performClick();
+    }
+
+    /** Hidden cards still in play that the player may tap. */
+    protected static List<CardFragment> hidden(BoardActivity anv_board) {
+        List<CardFragment> lnv_cards = new ArrayList<>();
+        for (CardFragment lnv_card : cards(anv_board))
+            if (!lnv_card.isRemoved() && !lnv_card.isDisplayed() && lnv_card.getJailed() != 1)
+                lnv_cards.add(lnv_card);
+        return lnv_cards;
+    }
+
+    /** Taps a first card (unless one is already face up) and a second one of the same value. */
+    protected static void playPair(BoardActivity anv_board) {
+        CardFragment lnv_first = null;
+        for (CardFragment lnv_card : cards(anv_board))
+            if (!lnv_card.isRemoved() && lnv_card.isDisplayed() && lnv_card.getValue() < 100)
+                lnv_first = lnv_card;
+        List<CardFragment> lnv_hidden = hidden(anv_board);
+        for (CardFragment lnv_a : lnv_hidden) {
+            if (lnv_first != null && lnv_a.getValue() == lnv_first.getValue()) {
+                tapCard(lnv_a);
+                idle(1500);
+                return;
+            }
+            for (CardFragment lnv_b : lnv_hidden) {
+                if (lnv_first == null && lnv_a != lnv_b && lnv_a.getValue() < 100 && lnv_a.getValue() == lnv_b.getValue()) {
+                    tapCard(lnv_a);
+                    tapCard(lnv_b);
+                    idle(1500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no pair left to play");
+    }
+
+    /** Plays pairs until the board reports its end. */
+    protected static void playToEnd(BoardActivity anv_board) {
+        for (int li_i = 0; li_i < 40 && anv_board.getGameProgress().ii_found_card < anv_board.getParams_2().ii_cards_count; li_i++)
+            playPair(anv_board);
+    }
+
+    /** Sends one request to the stand-in, as another device would. */
+    protected String post(String... as_fields) throws IOException {
+        HttpURLConnection lnv_connection = (HttpURLConnection) new URL(server.url("service_v4.php")).openConnection();
+        lnv_connection.setDoOutput(true);
+        StringBuilder lnv_body = new StringBuilder();
+        for (int li_i = 0; li_i < as_fields.length; li_i += 2)
+            lnv_body.append(li_i == 0 ? "" : "&").append(as_fields[li_i]).append('=').append(URLEncoder.encode(as_fields[li_i + 1], "UTF-8"));
+        try (OutputStream lnv_out = lnv_connection.getOutputStream()) {
+            lnv_out.write(lnv_body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(lnv_connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The requests of one mode the app sent to the stand-in (the app always sends its device_name, post() doesn't). */
+    protected List<Map<String, String>> sent(String as_mode) {
+        List<Map<String, String>> lnv_list = new ArrayList<>();
+        synchronized (sent) {
+            for (Map<String, String> lnv_form : sent)
+                if (as_mode.equals(lnv_form.get("mode")) && lnv_form.containsKey("device_name"))
+                    lnv_list.add(lnv_form);
+        }
+        return lnv_list;
+    }
+}

@@ -1,0 +1,137 @@
+package com.ixdarel.memory;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixdarel.memory.activity.StartActivity;
+import com.ixdarel.memory.dialog.LoginDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M2: login through the start screen, then the login dialog's branches. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest extends MemoryTestBase {
+
+    private static void addAccount(String as_name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(as_name, "com.example"));
+    }
+
+    private static String toast(int ai_string) {
+        return RuntimeEnvironment.getApplication().getString(ai_string);
+    }
+
+    private Dialog openLogin(boolean ab_logged_in) {
+        if (ab_logged_in) {
+            MemoryApplication.is_player_email = EMAIL;
+            MemoryApplication.is_player_name = "alice";
+        }
+        Activity lnv_activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginDialog lnv_dialog = new LoginDialog(lnv_activity, null);
+        lnv_dialog.show();
+        idle(100);
+        return lnv_dialog;
+    }
+
+    private void ok(Dialog anv_dialog, String as_nickname) {
+        ((EditText) anv_dialog.findViewById(R.id.dialog_login_nickname)).setText(as_nickname);
+        tap(anv_dialog.findViewById(R.id.dialog_login_btns_ok_ripple));
+    }
+
+    @Test
+    public void startRegistersTheTokenAndSendsWhatWasQueued() {
+        waitFor("token registered", () -> !sent("registertoken").isEmpty());
+        String ls_token = sent("registertoken").get(0).get("device_reg_token");
+        assertEquals(MemoryApplication.is_device_reg_token, ls_token);
+        assertEquals(ls_token, MemoryApplication.inv_params.getGlobalParamString("token." + MemoryApplication.is_device_serial, ""));
+
+        storePlayer(EMAIL, "alice");
+        MemoryApplication.is_player_email = EMAIL;
+        MemoryApplication.inv_params.sendWhenPossibleScore("diff0_3x2_std", 4321, "");
+        MemoryApplication.is_player_email = "";
+        startApp();
+        waitFor("queued score sent", () -> MemoryApplication.inv_params.getPlayerParamString("tosend.0", "").equals(""));
+        assertEquals("4321", sent("submitscore").get(0).get("score_time"));
+        assertEquals("alice", sent("submitscore").get(0).get("player_name"));
+    }
+
+    @Test
+    public void firstStartLogsInWithTheDeviceAccount() {
+        addAccount("nomail");
+        addAccount(EMAIL);
+        StartActivity lnv_start = startApp();
+
+        Dialog lnv_dialog = latestDialog();
+        assertTrue(lnv_dialog instanceof LoginDialog);
+        Spinner luo_accounts = lnv_dialog.findViewById(R.id.dialog_login_user_account);
+        assertEquals(1, luo_accounts.getCount());
+        assertEquals(EMAIL, luo_accounts.getItemAtPosition(0));
+        assertEquals(View.GONE, lnv_dialog.findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility());
+
+        ok(lnv_dialog, "");
+        waitFor("login accepted", () -> !lnv_dialog.isShowing());
+
+        assertEquals(EMAIL, MemoryApplication.inv_params.getGlobalParamString("player.email", ""));
+        assertEquals("alice", MemoryApplication.inv_params.getGlobalParamString(EMAIL + ".player.name", ""));
+        assertEquals("alice", sent("registerplayer").get(0).get("player_name"));
+        String ls_connected = ((TextView) lnv_start.findViewById(R.id.start_connected_as)).getText().toString();
+        assertTrue(ls_connected, ls_connected.contains("alice") && ls_connected.contains(EMAIL));
+    }
+
+    @Test
+    public void noAccountAndShortNameAreRefused() {
+        Dialog lnv_dialog = openLogin(false);
+        ok(lnv_dialog, "bob");
+        assertEquals(toast(R.string.login_error_no_mail), ShadowToast.getTextOfLatestToast());
+
+        addAccount("ab@mail.example");
+        lnv_dialog = openLogin(false);
+        ok(lnv_dialog, "");
+        assertEquals(toast(R.string.login_error_too_short_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(lnv_dialog.isShowing());
+        assertTrue(sent("registerplayer").isEmpty());
+    }
+
+    @Test
+    public void takenNameKeepsTheFirstLoginOpen() throws Exception {
+        post("mode", "registerplayer", "player_email", "bob@mail.example", "player_name", "bobby");
+        addAccount(EMAIL);
+        Dialog lnv_dialog = openLogin(false);
+        ok(lnv_dialog, "bobby");
+        waitFor("answer", () -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(toast(R.string.login_error_name_already_used), ShadowToast.getTextOfLatestToast());
+        assertTrue(lnv_dialog.isShowing());
+        assertEquals("", MemoryApplication.inv_params.getGlobalParamString("player.email", ""));
+        // the first login still can't be skipped
+        assertEquals(View.GONE, lnv_dialog.findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility());
+    }
+
+    @Test
+    public void loggedInPlayerMayCancelOrKeepHisName() {
+        addAccount(EMAIL);
+        storePlayer(EMAIL, "alice");
+        Dialog lnv_dialog = openLogin(true);
+        assertEquals(View.VISIBLE, lnv_dialog.findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility());
+        assertEquals("alice", ((EditText) lnv_dialog.findViewById(R.id.dialog_login_nickname)).getText().toString());
+
+        ok(lnv_dialog, "alice");
+        assertFalse(lnv_dialog.isShowing());
+        assertTrue(sent("registerplayer").isEmpty());
+    }
+}
