@@ -9,6 +9,7 @@ import android.view.View;
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.StartActivity;
 import com.ixdarel.memory.fragment.CardFragment;
+import com.ixdarel.memory.tool.DBServer;
 import com.ixdarel.memory.tool.Params;
 import com.ixdarel.stubs.GameServer;
 
@@ -67,8 +68,9 @@ public abstract class MemoryTestBase {
         System.setProperty("memory.service.url", server.url("service_v4.php"));
         System.setProperty("memory.admin.url", server.url("admin.php"));
         RuntimeEnvironment.getApplication().getSharedPreferences(Params.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-        MemoryApplication.inv_params = null;
-        MemoryApplication.inv_dbserver = null;
+        // replaced, never null: the token thread of the Application's own start may still use them
+        MemoryApplication.inv_params = new Params(RuntimeEnvironment.getApplication());
+        MemoryApplication.inv_dbserver = new DBServer(RuntimeEnvironment.getApplication());
         MemoryApplication.inv_interstitial_ad = null;
         MemoryApplication.ii_theme = 2;
         MemoryApplication.is_player_email = "";

@@ -1571,6 +1571,9 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                                 @Override
                                 public void run() {
                                     lnv_card.show(false);
+                                    // Clicks locked for the previous pair are given back once the
+                                    // first card of the next one is shown.
+                                    setClickable(true);
                                     if (inv_params.ii_ai_robot >= 0) {
                                         waitForEndAnimation(new CardFragment[]{lnv_card}, new Runnable() {
                                             @Override

@@ -1,0 +1,208 @@
+package com.ixdarel.memory;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixdarel.memory.activity.BoardActivity;
+import com.ixdarel.memory.activity.StartActivity;
+import com.ixdarel.memory.dialog.MsgDialog;
+import com.ixdarel.memory.dialog.TrainingDialog;
+import com.ixdarel.memory.dialog.TrainingResultDialog;
+import com.ixdarel.memory.tool.DBServer;
+import com.ixdarel.stubs.GameServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M5 training from the start screen (with M13's interstitial cadence), then the training dialog's branches. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingTest extends MemoryTestBase {
+
+    private static final String LEADERBOARD = "diff0_4x3_std";
+
+    @Before
+    public void loggedIn() {
+        storePlayer(EMAIL, "alice");
+    }
+
+    private void otherScore(String as_name, long al_ms) throws Exception {
+        post("mode", "submitscore", "player_email", as_name + "@mail.example", "player_name", as_name, "leaderboard_name", LEADERBOARD, "score_time", String.valueOf(al_ms));
+    }
+
+    private static String row(Dialog anv_dialog, int ai_id, int ai_child) {
+        return ((TextView) ((ViewGroup) anv_dialog.findViewById(ai_id)).getChildAt(ai_child)).getText().toString();
+    }
+
+    private static boolean visible(Dialog anv_dialog, int ai_id) {
+        return anv_dialog.findViewById(ai_id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void choose(Dialog anv_dialog, int... aia_ids) {
+        for (int li_id : aia_ids) {
+            anv_dialog.findViewById(li_id).performClick();
+            idle(300);
+        }
+    }
+
+    /** Hands the board's result back to the start screen, as the system does when the board finishes. */
+    private static void handBack(StartActivity anv_start, BoardActivity anv_board) {
+        ShadowActivity lnv_board = shadowOf(anv_board);
+        shadowOf(anv_start).receiveResult(anv_board.getIntent(), lnv_board.getResultCode(), lnv_board.getResultIntent());
+        idle(100);
+    }
+
+    @Test
+    public void trainingPlaysRanksSubmitsAndReopens() throws Exception {
+        otherScore("bob", 1);
+        otherScore("carol", 500000);
+        otherScore("dave", 600000);
+        StartActivity lnv_start = startApp();
+
+        tap(((ViewGroup) lnv_start.findViewById(R.id.start_menu_a)).getChildAt(1));
+        Dialog lnv_dialog = latestDialog();
+        assertTrue(lnv_dialog instanceof TrainingDialog);
+        choose(lnv_dialog, R.id.dialog_training_choice_handicap_std, R.id.dialog_training_choice_difficulty_0, R.id.dialog_training_choice_size_4x3);
+        Dialog lnv_summary = lnv_dialog;
+        waitFor("leaderboard", () -> visible(lnv_summary, R.id.dialog_training_leaderboard_me));
+        assertEquals("bob", row(lnv_dialog, R.id.dialog_training_leaderboard_1, 0));
+        assertEquals("500.000", row(lnv_dialog, R.id.dialog_training_leaderboard_2, 1));
+        assertEquals("-", row(lnv_dialog, R.id.dialog_training_leaderboard_4, 1));
+        assertEquals("alice", row(lnv_dialog, R.id.dialog_training_leaderboard_me, 0));
+
+        tap(lnv_dialog.findViewById(R.id.dialog_training_btn_play_ripple));
+        BoardActivity lnv_board = nextBoard(lnv_start);
+        assertEquals("training", lnv_board.getParams_2().is_mode);
+        assertEquals(12, lnv_board.getParams_2().ii_cards_count);
+        assertEquals("0.001", ((TextView) lnv_board.findViewById(R.id.board_rank_1_time)).getText().toString());
+        assertEquals("600.000", ((TextView) lnv_board.findViewById(R.id.board_rank_3_time)).getText().toString());
+        assertEquals("-", ((TextView) lnv_board.findViewById(R.id.board_rank_me_time)).getText().toString());
+        waitFor("first time passed", () -> lnv_board.findViewById(R.id.board_rank_1_dead).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, lnv_board.findViewById(R.id.board_rank_2_dead).getVisibility());
+
+        playToEnd(lnv_board);
+        Dialog lnv_result = latestDialog();
+        assertTrue(lnv_result instanceof TrainingResultDialog);
+        assertEquals(R.drawable.action_win, shadowOf(((ImageView) lnv_result.findViewById(R.id.dialog_training_result_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(lnv_board.getString(R.string.training_result_improved), ((TextView) lnv_result.findViewById(R.id.dialog_training_result_msg)).getText().toString());
+        tap(lnv_result.findViewById(R.id.dialog_training_result_btn_ok_ripple));
+        assertTrue(lnv_board.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lnv_board).getResultCode());
+        long ll_time = shadowOf(lnv_board).getResultIntent().getLongExtra("elapsedtime", -1);
+        assertTrue(ll_time > 0);
+
+        handBack(lnv_start, lnv_board);
+        waitFor("score submitted", () -> sent("submitscore").size() == 1);
+        assertEquals(LEADERBOARD, sent("submitscore").get(0).get("leaderboard_name"));
+        assertEquals(String.valueOf(ll_time), sent("submitscore").get(0).get("score_time"));
+        // the dialog is back on its summary, with the player's new time ranked 2nd
+        Dialog lnv_again = latestDialog();
+        assertTrue(lnv_again != lnv_dialog && lnv_again instanceof TrainingDialog);
+        assertTrue(visible(lnv_again, R.id.dialog_training_summary));
+        waitFor("new ranking", () -> "alice".equals(row(lnv_again, R.id.dialog_training_leaderboard_2, 0)));
+        assertEquals(Typeface.BOLD, ((TextView) ((ViewGroup) lnv_again.findViewById(R.id.dialog_training_leaderboard_2)).getChildAt(0)).getTypeface().getStyle());
+        assertFalse(visible(lnv_again, R.id.dialog_training_leaderboard_me));
+
+        // M13: the first result shows the interstitial, which is loaded again once closed; 3 results until the next
+        assertEquals(3, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
+        assertTrue(MemoryApplication.inv_interstitial_ad.isLoaded());
+
+        // giving up a game submits nothing and counts down to the next ad
+        tap(lnv_again.findViewById(R.id.dialog_training_btn_play_ripple));
+        BoardActivity lnv_board2 = nextBoard(lnv_start);
+        lnv_board2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog lnv_give_up = latestDialog();
+        assertTrue(lnv_give_up instanceof MsgDialog);
+        tap(lnv_give_up.findViewById(R.id.dialog_msg_btn_1_ripple));
+        assertEquals(Activity.RESULT_OK, shadowOf(lnv_board2).getResultCode());
+        handBack(lnv_start, lnv_board2);
+        assertEquals(2, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
+        assertEquals(1, sent("submitscore").size());
+    }
+
+    @Test
+    public void failedScoreSendIsQueued() throws Exception {
+        MemoryApplication.is_player_email = EMAIL;
+        GameServer lnv_gone = new GameServer();
+        lnv_gone.stop();
+        System.setProperty("memory.service.url", lnv_gone.url("service_v4.php"));
+        MemoryApplication.inv_dbserver = new DBServer(RuntimeEnvironment.getApplication());
+        MemoryApplication.inv_dbserver.submitScore(LEADERBOARD, 12345, "");
+        waitFor("send failed", () -> !MemoryApplication.inv_params.getPlayerParamString("tosend.0", "").equals(""));
+        assertEquals("score", MemoryApplication.inv_params.getGlobalParamString(EMAIL + ".tosend.0", ""));
+        assertEquals(LEADERBOARD, MemoryApplication.inv_params.getGlobalParamString(EMAIL + ".tosend.0.leaderboard", ""));
+        assertEquals(12345L, MemoryApplication.inv_params.getGlobalParamLong(EMAIL + ".tosend.0.time", -1));
+    }
+
+    private TrainingDialog openDialog(List<Integer> anv_closed) {
+        Activity lnv_activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TrainingDialog lnv_dialog = new TrainingDialog(lnv_activity, (ai_type, as_lb, ai_h, ai_d, ai_r, af_1, af_2, af_3, af_me) -> anv_closed.add(ai_type), "", -1, -1, -1);
+        lnv_dialog.show();
+        idle(100);
+        return lnv_dialog;
+    }
+
+    @Test
+    public void sizesFollowTheDifficultyAndPreviousStepsBack() {
+        List<Integer> lnv_closed = new ArrayList<>();
+        TrainingDialog lnv_dialog = openDialog(lnv_closed);
+        int[] lia_sizes = {R.id.dialog_training_choice_size_3x2, R.id.dialog_training_choice_size_4x3, R.id.dialog_training_choice_size_5x4,
+                R.id.dialog_training_choice_size_6x5, R.id.dialog_training_choice_size_7x6, R.id.dialog_training_choice_size_8x7};
+        int[] lia_first_shown = {0, 1, 2, 2};
+        choose(lnv_dialog, R.id.dialog_training_choice_handicap_bomb);
+        for (int li_d = 0; li_d < 4; li_d++) {
+            choose(lnv_dialog, lnv_dialog.getContext().getResources().getIdentifier("dialog_training_choice_difficulty_" + li_d, "id", "com.ixdarel.memory"));
+            assertTrue(visible(lnv_dialog, R.id.dialog_training_choice_size));
+            for (int li_s = 0; li_s < 6; li_s++)
+                assertEquals("difficulty " + li_d + " size " + li_s, li_s >= lia_first_shown[li_d], visible(lnv_dialog, lia_sizes[li_s]));
+            tap(lnv_dialog.findViewById(R.id.dialog_training_btn_previous_ripple));
+            assertTrue(visible(lnv_dialog, R.id.dialog_training_choice_difficulty));
+        }
+        choose(lnv_dialog, R.id.dialog_training_choice_difficulty_3, R.id.dialog_training_choice_size_8x7);
+        assertTrue(visible(lnv_dialog, R.id.dialog_training_summary) && visible(lnv_dialog, R.id.dialog_training_btn_play_ripple));
+        waitFor("leaderboard asked", () -> sent("getlbranking").size() == 1);
+        assertEquals("diff3_8x7_bomb", sent("getlbranking").get(0).get("leaderboard_name"));
+
+        // back walks summary, size, difficulty, handicap, then closes as a cancel
+        for (int li_id : new int[]{R.id.dialog_training_choice_size, R.id.dialog_training_choice_difficulty, R.id.dialog_training_choice_handicap}) {
+            lnv_dialog.onBackPressed();
+            assertTrue(visible(lnv_dialog, li_id));
+        }
+        assertFalse(visible(lnv_dialog, R.id.dialog_training_btn_play_ripple));
+        lnv_dialog.onBackPressed();
+        assertFalse(lnv_dialog.isShowing());
+        assertEquals(List.of(0), lnv_closed);
+    }
+
+    @Test
+    public void playerOutsideTheTopFiveGetsHisOwnLine() throws Exception {
+        for (int li_i = 1; li_i <= 6; li_i++)
+            otherScore("player" + li_i, li_i * 1000);
+        post("mode", "submitscore", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD, "score_time", "9000");
+        MemoryApplication.is_player_email = EMAIL;
+        MemoryApplication.is_player_name = "alice";
+        TrainingDialog lnv_dialog = openDialog(new ArrayList<Integer>());
+        choose(lnv_dialog, R.id.dialog_training_choice_handicap_std, R.id.dialog_training_choice_difficulty_0, R.id.dialog_training_choice_size_4x3);
+        waitFor("leaderboard", () -> visible(lnv_dialog, R.id.dialog_training_leaderboard_me));
+        assertEquals("9.000", row(lnv_dialog, R.id.dialog_training_leaderboard_me, 1));
+        assertEquals("player5", row(lnv_dialog, R.id.dialog_training_leaderboard_5, 0));
+    }
+}
