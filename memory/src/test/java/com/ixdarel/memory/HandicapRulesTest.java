@@ -201,27 +201,24 @@ public class HandicapRulesTest extends MemoryTestBase {
         assertTrue(latestDialog() instanceof TrainingResultDialog);
     }
 
-    private static int jailed(BoardActivity anv_board) {
-        int li_count = 0;
+    private static List<Boolean> jailed(BoardActivity anv_board) {
+        List<Boolean> lnv_jailed = new ArrayList<>();
         for (CardFragment lnv_card : cards(anv_board))
-            if (lnv_card.getJailed() == 1)
-                li_count++;
-        return li_count;
+            lnv_jailed.add(lnv_card.getJailed() == 1);
+        return lnv_jailed;
     }
 
     @Test
     public void jailedCardsRefuseTapsMoveAndAreFreedOnePerPair() {
         BoardActivity lnv_board = training(7, -1);
-        assertEquals(5, jailed(lnv_board));
-        for (CardFragment lnv_card : cards(lnv_board))
-            if (lnv_card.getJailed() == 1) {
-                tapCard(lnv_card);
-                idle(500);
-                assertFalse(lnv_card.isDisplayed());
-                break;
-            }
+        List<Boolean> lnv_before = jailed(lnv_board);
+        assertEquals(5, Collections.frequency(lnv_before, true));
+        CardFragment lnv_prisoner = cards(lnv_board).get(lnv_before.indexOf(true));
+        tapCard(lnv_prisoner);
+        idle(500);
+        assertFalse(lnv_prisoner.isDisplayed());
 
-        // a miss keeps the count
+        // a miss moves the jail marks among the hidden cards and keeps their count
         List<CardFragment> lnv_free = hidden(lnv_board);
         for (CardFragment lnv_card : lnv_free)
             if (lnv_card.getValue() != lnv_free.get(0).getValue()) {
@@ -230,12 +227,14 @@ public class HandicapRulesTest extends MemoryTestBase {
                 break;
             }
         idle(2000);
-        assertEquals(5, jailed(lnv_board));
+        List<Boolean> lnv_after = jailed(lnv_board);
+        assertNotEquals(lnv_before, lnv_after);
+        assertEquals(5, Collections.frequency(lnv_after, true));
         assertTrue(lnv_board.isClickable());
 
         playPair(lnv_board);
         idle(1000);
-        assertEquals(4, jailed(lnv_board));
+        assertEquals(4, Collections.frequency(jailed(lnv_board), true));
     }
 
     @Test
