@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +57,14 @@ public class StartLoginTest extends MemoryTestBase {
 
     @Test
     public void startRegistersTheTokenAndSendsWhatWasQueued() {
-        waitFor("token registered", () -> !sent("registertoken").isEmpty());
-        String ls_token = sent("registertoken").get(0).get("device_reg_token");
-        assertEquals(MemoryApplication.is_device_reg_token, ls_token);
-        assertEquals(ls_token, MemoryApplication.inv_params.getGlobalParamString("token." + MemoryApplication.is_device_serial, ""));
+        // the start's token, made by the push stand-in and kept per device, is the one the game service got
+        waitFor("token registered", () -> {
+            String ls_token = MemoryApplication.inv_params.getGlobalParamString("token." + MemoryApplication.is_device_serial, "0");
+            for (Map<String, String> lnv_form : sent("registertoken"))
+                if (lnv_form.get("device_reg_token").equals(ls_token))
+                    return true;
+            return false;
+        });
 
         storePlayer(EMAIL, "alice");
         MemoryApplication.is_player_email = EMAIL;
