@@ -73,6 +73,8 @@ public abstract class MemoryTestBase {
         MemoryApplication.inv_dbserver = new DBServer(RuntimeEnvironment.getApplication());
         MemoryApplication.inv_interstitial_ad = null;
         MemoryApplication.ii_theme = 2;
+        MemoryApplication.ii_ai_robot = -1;
+        MemoryApplication.ib_cheat = false;
         MemoryApplication.is_player_email = "";
         MemoryApplication.is_player_name = "";
         ((MemoryApplication) RuntimeEnvironment.getApplication()).onCreate();
