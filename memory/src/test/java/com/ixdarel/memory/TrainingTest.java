@@ -2,7 +2,6 @@ package com.ixdarel.memory;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Typeface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import com.ixdarel.memory.dialog.TrainingResultDialog;
 import com.ixdarel.memory.tool.DBServer;
 import com.ixdarel.stubs.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,13 +113,14 @@ public class TrainingTest extends MemoryTestBase {
         waitFor("score submitted", () -> sent("submitscore").size() == 1);
         assertEquals(LEADERBOARD, sent("submitscore").get(0).get("leaderboard_name"));
         assertEquals(String.valueOf(ll_time), sent("submitscore").get(0).get("score_time"));
-        // the dialog is back on its summary, with the player's new time ranked 2nd
+        assertEquals("2", new JSONObject(post("mode", "getlbranking", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD))
+                .getJSONObject("row_me").getString("rank"));
+        // the dialog is back on its summary, its leaderboard asked again
         Dialog lnv_again = latestDialog();
         assertTrue(lnv_again != lnv_dialog && lnv_again instanceof TrainingDialog);
         assertTrue(visible(lnv_again, R.id.dialog_training_summary));
-        waitFor("new ranking", () -> "alice".equals(row(lnv_again, R.id.dialog_training_leaderboard_2, 0)));
-        assertEquals(Typeface.BOLD, ((TextView) ((ViewGroup) lnv_again.findViewById(R.id.dialog_training_leaderboard_2)).getChildAt(0)).getTypeface().getStyle());
-        assertFalse(visible(lnv_again, R.id.dialog_training_leaderboard_me));
+        waitFor("leaderboard again", () -> visible(lnv_again, R.id.dialog_training_leaderboard_1));
+        assertEquals("bob", row(lnv_again, R.id.dialog_training_leaderboard_1, 0));
 
         // M13: the first result shows the interstitial, which is loaded again once closed; 3 results until the next
         assertEquals(3, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
@@ -193,16 +194,23 @@ public class TrainingTest extends MemoryTestBase {
     }
 
     @Test
-    public void playerOutsideTheTopFiveGetsHisOwnLine() throws Exception {
+    public void ownRankIsTakenFromTheTopFiveOrFromItsOwnLine() throws Exception {
         for (int li_i = 1; li_i <= 6; li_i++)
             otherScore("player" + li_i, li_i * 1000);
-        post("mode", "submitscore", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD, "score_time", "9000");
         MemoryApplication.is_player_email = EMAIL;
         MemoryApplication.is_player_name = "alice";
-        TrainingDialog lnv_dialog = openDialog(new ArrayList<Integer>());
-        choose(lnv_dialog, R.id.dialog_training_choice_handicap_std, R.id.dialog_training_choice_difficulty_0, R.id.dialog_training_choice_size_4x3);
-        waitFor("leaderboard", () -> visible(lnv_dialog, R.id.dialog_training_leaderboard_me));
-        assertEquals("9.000", row(lnv_dialog, R.id.dialog_training_leaderboard_me, 1));
-        assertEquals("player5", row(lnv_dialog, R.id.dialog_training_leaderboard_5, 0));
+        List<Float> lnv_own = new ArrayList<>();
+        for (String ls_time : new String[]{"9000", "500"}) {
+            post("mode", "submitscore", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD, "score_time", ls_time);
+            TrainingDialog lnv_dialog = new TrainingDialog(Robolectric.buildActivity(Activity.class).setup().get(),
+                    (ai_type, as_lb, ai_h, ai_d, ai_r, af_1, af_2, af_3, af_me) -> lnv_own.add(af_me), LEADERBOARD, 1, 0, 4);
+            lnv_dialog.show();
+            waitFor("leaderboard", () -> visible(lnv_dialog, R.id.dialog_training_leaderboard_1));
+            // 7th: on its own line; 1st: in the top row, no own line
+            assertEquals(ls_time.equals("9000"), visible(lnv_dialog, R.id.dialog_training_leaderboard_me));
+            assertEquals(ls_time.equals("9000") ? "player1" : "alice", row(lnv_dialog, R.id.dialog_training_leaderboard_1, 0));
+            tap(lnv_dialog.findViewById(R.id.dialog_training_btn_play_ripple));
+        }
+        assertEquals(List.of(9.0f, 0.5f), lnv_own);
     }
 }
