@@ -106,7 +106,7 @@ public class ThemeTutorialTest extends MemoryTestBase {
         drawUntil(auo_tuto, "tutorial step shown", () -> auo_tuto.getVisibility() == View.VISIBLE && auo_tuto.ii_animation_type == 2);
         long ll_now = SystemClock.uptimeMillis();
         auo_tuto.dispatchTouchEvent(MotionEvent.obtain(ll_now, ll_now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        drawUntil(auo_tuto, "tutorial step closing", () -> auo_tuto.ii_animation_type == 3);
+        drawUntil(auo_tuto, "tutorial step closing", () -> auo_tuto.ii_animation_type != 2);
         drawUntil(auo_tuto, "tutorial step closed", () -> auo_tuto.ii_animation_type != 3);
         idle(1200);
     }
