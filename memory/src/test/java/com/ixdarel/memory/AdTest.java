@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 /** M13, duel side: an interstitial after a duel result, then again on the fourth result after it. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdTest extends DuelsBase {
 
     /** A duel started and given up: the result DuelsActivity gets back from the board. */
@@ -30,9 +28,7 @@ public class AdTest extends DuelsBase {
 
     @Test
     public void interstitialEveryFourthDuelResult() throws Exception {
-        int li_ann = register(S_ANN, "Ann");
-        register(S_BOB, "Bob");
-        act(S_ANN, "acceptduel", send(S_BOB, li_ann));
+        acceptedDuel();
         DuelsActivity luo_duels = openDuels().get();
         // shown at once (next.ad 0, an ad loaded), then counted down; the closed ad loads the next one
         for (int li_expected : new int[]{3, 2, 1, 0, 3}) {

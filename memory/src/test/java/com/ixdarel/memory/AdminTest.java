@@ -21,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 /** M12: the admin screen (logo tap with the admin e-mail), its player count, robot and cheat switches. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdminTest extends DuelsBase {
 
     static final String S_ADMIN = "admin@mail.example";
@@ -34,16 +32,13 @@ public class AdminTest extends DuelsBase {
     public void logoOpensAdminWithPlayerCount() throws Exception {
         register(S_BOB, "Bob");
         register("carl@mail.example", "Carl");
-        RuntimeEnvironment.getApplication();
-        MemoryApplication.inv_params.setGlobalParamString("player.email", S_ADMIN);
-        MemoryApplication.inv_params.setGlobalParamString(S_ADMIN + ".player.name", "Admin");
-        StartActivity luo_start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        idle(3000);
+        storePlayer(S_ADMIN, "Admin");
+        StartActivity luo_start = startApp();
         view(luo_start, R.id.start_logo).performClick();
         Intent lnv_next = shadowOf(luo_start).getNextStartedActivity();
         assertEquals(AdminActivity.class.getName(), lnv_next.getComponent().getClassName());
         AdminActivity luo_admin = Robolectric.buildActivity(AdminActivity.class, lnv_next).setup().get();
-        waitFor(() -> text(luo_admin, R.id.admin_player_count).equals("2"));
+        waitFor("player count", () -> text(luo_admin, R.id.admin_player_count).equals("2"));
 
         MemoryApplication.is_player_email = S_ANN;
         view(luo_start, R.id.start_logo).performClick();
@@ -52,20 +47,16 @@ public class AdminTest extends DuelsBase {
 
     @Test
     public void switchesReachTheBoard() throws Exception {
-        int li_ann = register(S_ANN, "Ann");
-        register(S_BOB, "Bob");
-        int li_id = send(S_BOB, li_ann);
-        act(S_ANN, "acceptduel", li_id);
+        int li_id = acceptedDuel();
         AdminActivity luo_admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         view(luo_admin, R.id.admin_robot).performClick();
         view(luo_admin, R.id.admin_cheat).performClick();
-        ripple(view(luo_admin, R.id.admin_nav_back_ripple));
+        tap(view(luo_admin, R.id.admin_nav_back_ripple));
         assertTrue(luo_admin.isFinishing());
 
         DuelsActivity luo_duels = openDuels().get();
         BoardActivity luo_board = play(luo_duels, 0);
-        for (int li_i = 0; li_i < 6; li_i++) {
-            CardFragment lnv_card = card(luo_board, li_i / 2, li_i % 2);
+        for (CardFragment lnv_card : cards(luo_board)) {
             TextView luo_cheat = lnv_card.getView().findViewById(R.id.fragment_card_cheat_txt);
             assertEquals(View.VISIBLE, luo_cheat.getVisibility());
             assertEquals(String.valueOf(lnv_card.getValue() + 1), luo_cheat.getText().toString());
@@ -75,7 +66,7 @@ public class AdminTest extends DuelsBase {
         assertTrue(luo_board.isFinishing());
         long ll_elapsed = shadowOf(luo_board).getResultIntent().getLongExtra("elapsedtime", 0);
         handBack(luo_duels, luo_board);
-        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == ll_elapsed);
+        waitFor("time sent", () -> serverDuel(S_ANN, li_id).getLong("score2") == ll_elapsed);
     }
 
     /** With its memory, the robot completes a pair with the card it has seen: [0][0] goes with [1][0]. */

@@ -1,15 +1,9 @@
 package com.ixdarel.memory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.text.Html;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,79 +11,22 @@ import android.widget.TextView;
 
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.DuelsActivity;
-import com.ixdarel.memory.fragment.CardFragment;
 import com.ixdarel.memory.tool.DuelView;
-import com.ixdarel.stubs.GameServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-
-/**
- * Shared set-up of the duel tests: a fresh stand-in game server for each test, the app pointed at it before the
- * (lazily created) application starts, the player Ann; the opponent Bob acts on the server through form POSTs.
- */
-public abstract class DuelsBase {
+/** The duel tests' side of the set-up: the player Ann; the opponent Bob acts on the server through form POSTs. */
+public abstract class DuelsBase extends MemoryTestBase {
 
     static final String S_ANN = "ann@mail.example", S_BOB = "bob@mail.example";
 
-    GameServer inv_server;
-    /** The intent DuelsActivity started the board with, to hand the board's result back. */
-    Intent inv_board_intent;
-
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
     @Before
-    public void startServer() throws Exception {
-        inv_server = new GameServer();
-        System.setProperty("memory.service.url", inv_server.url("service_v4.php"));
-        System.setProperty("memory.admin.url", inv_server.url("admin.php"));
-        MemoryApplication.inv_params = null;
-        MemoryApplication.inv_dbserver = null;
-        MemoryApplication.inv_interstitial_ad = null;
-        MemoryApplication.inv_duels_activity = null;
-        MemoryApplication.ii_ai_robot = -1;
-        MemoryApplication.ib_cheat = false;
+    public void playAsAnn() {
         MemoryApplication.is_player_email = S_ANN;
         MemoryApplication.is_player_name = "Ann";
-    }
-
-    /** Leaves the singletons fresh for the tests that follow in this sandbox. */
-    @After
-    public void stopServer() {
-        inv_server.stop();
-        MemoryApplication.inv_params = null;
-        MemoryApplication.inv_dbserver = null;
-        MemoryApplication.ii_ai_robot = -1;
-        MemoryApplication.ib_cheat = false;
-        MemoryApplication.inv_duels_activity = null;
-    }
-
-    /** A form POST to the game service as the given player; the JSON answer. */
-    JSONObject post(String as_email, String as_name, String as_mode, Object... ao_fields) throws Exception {
-        StringBuilder lnv_body = new StringBuilder("mode=" + as_mode + "&player_email=" + as_email + "&player_name=" + as_name);
-        for (int li_i = 0; li_i < ao_fields.length; li_i += 2)
-            lnv_body.append('&').append(ao_fields[li_i]).append('=').append(URLEncoder.encode(String.valueOf(ao_fields[li_i + 1]), "UTF-8"));
-        HttpURLConnection lnv_connection = (HttpURLConnection) new URL(inv_server.url("service_v4.php")).openConnection();
-        lnv_connection.setDoOutput(true);
-        lnv_connection.getOutputStream().write(lnv_body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(lnv_connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    int register(String as_email, String as_name) throws Exception {
-        return post(as_email, as_name, "registerplayer").getInt("id_player");
     }
 
     static String name(String as_email) {
@@ -111,51 +48,21 @@ public abstract class DuelsBase {
         post(as_email, name(as_email), as_mode, lo_fields);
     }
 
+    /** Ann and Bob registered, a duel sent by Bob and accepted by Ann: its id. */
+    int acceptedDuel() throws Exception {
+        int li_ann = register(S_ANN, "Ann");
+        register(S_BOB, "Bob");
+        int li_id = send(S_BOB, li_ann);
+        act(S_ANN, "acceptduel", li_id);
+        return li_id;
+    }
+
     /** The duel as the player's waiting list gives it, null when it is not there. */
     JSONObject serverDuel(String as_email, int ai_id) throws Exception {
         JSONObject lnv_json = post(as_email, name(as_email), "getwaitingduels");
         for (int li_i = 1; li_i <= lnv_json.getInt("count"); li_i++)
             if (lnv_json.getJSONObject("d" + li_i).getInt("id") == ai_id) return lnv_json.getJSONObject("d" + li_i);
         return null;
-    }
-
-    static void idle(long al_ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(al_ms));
-    }
-
-    /** Lets the main looper run (server answers reach the app only then) until the condition holds, at most ~10 s. */
-    static void waitFor(Cond anv_cond) throws Exception {
-        for (int li_i = 0; li_i < 200 && !anv_cond.ok(); li_i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("condition not met in time", anv_cond.ok());
-    }
-
-    /** A tap on a RippleView: its listener runs once the 250 ms ripple is over. */
-    static void ripple(View auo_view) {
-        auo_view.performClick();
-        idle(300);
-    }
-
-    static View view(Object anv_parent, int ai_id) {
-        return anv_parent instanceof Activity ? ((Activity) anv_parent).findViewById(ai_id) : ((Dialog) anv_parent).findViewById(ai_id);
-    }
-
-    static String text(Object anv_parent, int ai_id) {
-        return ((TextView) view(anv_parent, ai_id)).getText().toString();
-    }
-
-    static int visibility(Object anv_parent, int ai_id) {
-        return view(anv_parent, ai_id).getVisibility();
-    }
-
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String string(int ai_id) {
-        return RuntimeEnvironment.getApplication().getString(ai_id);
     }
 
     /** The text a duel shows for a display status against Bob. */
@@ -170,7 +77,7 @@ public abstract class DuelsBase {
     }
 
     static void waitLoaded(DuelsActivity auo_duels) throws Exception {
-        waitFor(() -> visibility(auo_duels, R.id.battle_loading) == View.GONE);
+        waitFor("duels loaded", () -> visibility(auo_duels, R.id.battle_loading) == View.GONE);
     }
 
     static DuelView slot(DuelsActivity auo_duels, int ai_index) {
@@ -190,42 +97,10 @@ public abstract class DuelsBase {
         assertEquals(ab_unread ? View.VISIBLE : View.GONE, luo_row.getChildAt(2).getVisibility());
     }
 
-    /** Opens the duel in the slot and taps play: the board DuelsActivity starts, built from its own intent. */
-    BoardActivity play(DuelsActivity auo_duels, int ai_index) {
-        ripple(slot(auo_duels, ai_index));
-        ripple(dialog().findViewById(R.id.btns_2_play_ripple));
-        inv_board_intent = shadowOf(auo_duels).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(BoardActivity.class, inv_board_intent).setup().get();
-    }
-
-    static CardFragment card(BoardActivity auo_board, int ai_row, int ai_column) {
-        return (CardFragment) auo_board.getSupportFragmentManager().findFragmentById(
-                MemoryApplication.getResourceId("board_r%dc%d", ai_row + 1, ai_column + 1));
-    }
-
-    /** Finds every pair by tapping the backs of two cards of one value at a time. */
-    static void playAll(BoardActivity auo_board) {
-        int li_columns = auo_board.getParams_2().ii_columns, li_count = auo_board.getParams_2().ii_rows * li_columns;
-        for (int li_i = 0; li_i < li_count; li_i++) {
-            CardFragment lnv_first = card(auo_board, li_i / li_columns, li_i % li_columns);
-            for (int li_j = li_i + 1; li_j < li_count && !lnv_first.isRemoved(); li_j++) {
-                CardFragment lnv_second = card(auo_board, li_j / li_columns, li_j % li_columns);
-                if (!lnv_second.isRemoved() && lnv_second.getValue() == lnv_first.getValue()) {
-                    lnv_first.getView().findViewById(R.id.fragment_cell_back).performClick();
-                    lnv_second.getView().findViewById(R.id.fragment_cell_back).performClick();
-                    idle(1500);
-                }
-            }
-        }
-    }
-
-    /** Back key on the board, then "give up" in its message dialog. */
-    static void giveUp(BoardActivity auo_board) {
-        auo_board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ripple(dialog().findViewById(R.id.dialog_msg_btn_1_ripple));
-    }
-
-    void handBack(DuelsActivity auo_duels, BoardActivity auo_board) {
-        shadowOf(auo_duels).receiveResult(inv_board_intent, shadowOf(auo_board).getResultCode(), shadowOf(auo_board).getResultIntent());
+    /** Opens the duel in the slot and taps play: the board DuelsActivity starts. */
+    static BoardActivity play(DuelsActivity auo_duels, int ai_index) {
+        tap(slot(auo_duels, ai_index));
+        tap(latestDialog().findViewById(R.id.btns_2_play_ripple));
+        return nextBoard(auo_duels);
     }
 }

@@ -13,11 +13,9 @@ import com.ixdarel.memory.activity.DuelsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 /** M6: the duels list, its statuses and reloads. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DuelsTest extends DuelsBase {
 
     @Test
@@ -44,7 +42,7 @@ public class DuelsTest extends DuelsBase {
         assertTrue(((AnimationDrawable) luo_blink.getDrawable()).isRunning());
 
         int li_fresh = send(S_BOB, li_ann);
-        ripple(view(luo_duels, R.id.duels_new));
+        tap(view(luo_duels, R.id.duels_new));
         waitLoaded(luo_duels);
         assertEquals(View.GONE, visibility(luo_duels, R.id.duels_new));
         assertEquals(View.VISIBLE, visibility(luo_duels, R.id.duels_reload));
@@ -52,7 +50,7 @@ public class DuelsTest extends DuelsBase {
         assertEquals(View.VISIBLE, slot(luo_duels, 3).getVisibility());
 
         act(S_BOB, "cancelduel", li_fresh);
-        ripple(view(luo_duels, R.id.duels_reload));
+        tap(view(luo_duels, R.id.duels_reload));
         waitLoaded(luo_duels);
         assertEquals(View.GONE, slot(luo_duels, 3).getVisibility());
     }
@@ -83,12 +81,9 @@ public class DuelsTest extends DuelsBase {
     /** A duel left at 999998 (started, no result) counts as given up at the next load. */
     @Test
     public void startedDuelWithoutResultIsGivenUp() throws Exception {
-        int li_ann = register(S_ANN, "Ann");
-        register(S_BOB, "Bob");
-        int li_id = send(S_BOB, li_ann);
-        act(S_ANN, "acceptduel", li_id);
+        int li_id = acceptedDuel();
         act(S_ANN, "score2duel", li_id, "score", 999998);
         openDuels();
-        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
+        waitFor("given up", () -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
     }
 }

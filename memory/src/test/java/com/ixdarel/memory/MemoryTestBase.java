@@ -1,27 +1,27 @@
 package com.ixdarel.memory;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.StartActivity;
+import com.ixdarel.memory.dialog.MsgDialog;
 import com.ixdarel.memory.fragment.CardFragment;
-import com.ixdarel.memory.tool.DBServer;
-import com.ixdarel.memory.tool.Params;
 import com.ixdarel.stubs.GameServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,29 +31,25 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared set-up of the memory tests: a fresh stand-in game server per test (recording what the app sends), the app's
- * static state reset and its onCreate run again against that server, and small helpers to let app time pass.
+ * static state reset and the (lazily created) Application started against that server, and small helpers to let app
+ * time pass, tap views, play a board and act on the server as another device.
  */
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class MemoryTestBase {
 
     protected static final String EMAIL = "alice@mail.example";
     protected GameServer server;
     protected final List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    @BeforeClass
-    public static void pointAtStandIn() throws IOException {
-        // the Application is created before @Before: it must never reach the host named in DBServer
-        if (System.getProperty("memory.service.url") == null) {
-            GameServer lnv_server = new GameServer();
-            System.setProperty("memory.service.url", lnv_server.url("service_v4.php"));
-            System.setProperty("memory.admin.url", lnv_server.url("admin.php"));
-        }
+    /** A condition that may ask the stand-in (and so throw). */
+    protected interface Cond {
+        boolean ok() throws Exception;
     }
 
     @Before
@@ -67,27 +63,23 @@ public abstract class MemoryTestBase {
         };
         System.setProperty("memory.service.url", server.url("service_v4.php"));
         System.setProperty("memory.admin.url", server.url("admin.php"));
-        RuntimeEnvironment.getApplication().getSharedPreferences(Params.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-        // replaced, never null: the token thread of the Application's own start may still use them
-        MemoryApplication.inv_params = new Params(RuntimeEnvironment.getApplication());
-        MemoryApplication.inv_dbserver = new DBServer(RuntimeEnvironment.getApplication());
+        MemoryApplication.inv_params = null;
+        MemoryApplication.inv_dbserver = null;
         MemoryApplication.inv_interstitial_ad = null;
+        MemoryApplication.inv_duels_activity = null;
         MemoryApplication.ii_theme = 2;
         MemoryApplication.ii_ai_robot = -1;
         MemoryApplication.ib_cheat = false;
         MemoryApplication.is_player_email = "";
         MemoryApplication.is_player_name = "";
-        ((MemoryApplication) RuntimeEnvironment.getApplication()).onCreate();
+        // only now the Application is made: its onCreate fills the singletons against this server
+        RuntimeEnvironment.getApplication();
     }
 
-    /** The next test's Application is created before its @Before: it must find this (still running) server. */
+    /** The next test starts its own server and Application. */
     @After
-    public void keepServerForNextStart() {
-        System.setProperty("memory.service.url", server.url("service_v4.php"));
-        System.setProperty("memory.admin.url", server.url("admin.php"));
-        MemoryApplication.inv_params = null;
-        MemoryApplication.inv_dbserver = null;
-        MemoryApplication.inv_interstitial_ad = null;
+    public void stopServer() {
+        server.stop();
     }
 
     protected static void idle(long al_ms) {
@@ -95,16 +87,12 @@ public abstract class MemoryTestBase {
     }
 
     /** Lets app time (and some wall time, for Volley and the app's own clock) pass until the condition holds. */
-    protected static void waitFor(String as_what, BooleanSupplier anv_condition) {
+    protected static void waitFor(String as_what, Cond anv_condition) throws Exception {
         long ll_end = System.currentTimeMillis() + 10000;
-        while (!anv_condition.getAsBoolean()) {
+        while (!anv_condition.ok()) {
             assertTrue("timed out waiting for " + as_what, System.currentTimeMillis() < ll_end);
             idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(20);
         }
     }
 
@@ -112,6 +100,27 @@ public abstract class MemoryTestBase {
     protected static void tap(View auo_view) {
         auo_view.performClick();
         idle(300);
+    }
+
+    /** A view of an Activity or a Dialog. */
+    protected static View view(Object anv_parent, int ai_id) {
+        return anv_parent instanceof Activity ? ((Activity) anv_parent).findViewById(ai_id) : ((Dialog) anv_parent).findViewById(ai_id);
+    }
+
+    protected static String text(Object anv_parent, int ai_id) {
+        return ((TextView) view(anv_parent, ai_id)).getText().toString();
+    }
+
+    protected static int visibility(Object anv_parent, int ai_id) {
+        return view(anv_parent, ai_id).getVisibility();
+    }
+
+    protected static String string(int ai_id) {
+        return RuntimeEnvironment.getApplication().getString(ai_id);
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     protected static void storePlayer(String as_email, String as_name) {
@@ -126,21 +135,28 @@ public abstract class MemoryTestBase {
         return lnv_start;
     }
 
-    /** The BoardActivity the start screen asked for, built from the app's own intent. */
-    protected static BoardActivity nextBoard(StartActivity anv_start) {
-        Intent lnv_intent = shadowOf(anv_start).getNextStartedActivityForResult().intent;
-        BoardActivity lnv_board = Robolectric.buildActivity(BoardActivity.class, lnv_intent).setup().get();
+    /** The BoardActivity the start or duels screen asked for, built from the app's own intent. */
+    protected static BoardActivity nextBoard(Activity anv_from) {
+        BoardActivity lnv_board = Robolectric.buildActivity(BoardActivity.class, shadowOf(anv_from).getNextStartedActivityForResult().intent).setup().get();
         idle(800);
         return lnv_board;
     }
 
-    protected static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    /** Hands the board's result back to the screen that started it, as the system does when the board finishes. */
+    protected static void handBack(Activity anv_from, BoardActivity anv_board) {
+        shadowOf(anv_from).receiveResult(anv_board.getIntent(), shadowOf(anv_board).getResultCode(), shadowOf(anv_board).getResultIntent());
+        idle(100);
+    }
+
+    /** Back key on the board, then "give up" in its message dialog. */
+    protected static void giveUp(BoardActivity anv_board) {
+        anv_board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(latestDialog() instanceof MsgDialog);
+        tap(latestDialog().findViewById(R.id.dialog_msg_btn_1_ripple));
     }
 
     protected static CardFragment card(BoardActivity anv_board, int ai_r, int ai_c) {
-        return (CardFragment) anv_board.getSupportFragmentManager().findFragmentById(
-                anv_board.getResources().getIdentifier("board_r" + (ai_r + 1) + "c" + (ai_c + 1), "id", anv_board.getPackageName()));
+        return (CardFragment) anv_board.getSupportFragmentManager().findFragmentById(MemoryApplication.getResourceId("board_r%dc%d", ai_r + 1, ai_c + 1));
     }
 
     protected static List<CardFragment> cards(BoardActivity anv_board) {
@@ -195,17 +211,19 @@ public abstract class MemoryTestBase {
             playPair(anv_board);
     }
 
-    /** Sends one request to the stand-in, as another device would. */
-    protected String post(String... as_fields) throws IOException {
+    /** A form POST to the game service as the given player, as another device would send it; the JSON answer. */
+    protected JSONObject post(String as_email, String as_name, String as_mode, Object... ao_fields) throws Exception {
+        StringBuilder lnv_body = new StringBuilder("mode=" + as_mode + "&player_email=" + as_email + "&player_name=" + as_name);
+        for (int li_i = 0; li_i < ao_fields.length; li_i += 2)
+            lnv_body.append('&').append(ao_fields[li_i]).append('=').append(URLEncoder.encode(String.valueOf(ao_fields[li_i + 1]), "UTF-8"));
         HttpURLConnection lnv_connection = (HttpURLConnection) new URL(server.url("service_v4.php")).openConnection();
         lnv_connection.setDoOutput(true);
-        StringBuilder lnv_body = new StringBuilder();
-        for (int li_i = 0; li_i < as_fields.length; li_i += 2)
-            lnv_body.append(li_i == 0 ? "" : "&").append(as_fields[li_i]).append('=').append(URLEncoder.encode(as_fields[li_i + 1], "UTF-8"));
-        try (OutputStream lnv_out = lnv_connection.getOutputStream()) {
-            lnv_out.write(lnv_body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(lnv_connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        lnv_connection.getOutputStream().write(lnv_body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(lnv_connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    protected int register(String as_email, String as_name) throws Exception {
+        return post(as_email, as_name, "registerplayer").getInt("id_player");
     }
 
     /** The requests of one mode the app sent to the stand-in (the app always sends its device_name, post() doesn't). */

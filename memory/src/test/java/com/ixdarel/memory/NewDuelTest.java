@@ -19,13 +19,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** M7: the new duel dialog, from the opponent page to the duel sent. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NewDuelTest extends DuelsBase {
 
     /** Row 1 of players_box is the random opponent (or the first search result), rows 2.. the others. */
@@ -43,8 +40,8 @@ public class NewDuelTest extends DuelsBase {
     }
 
     static Dialog openNewDuel(DuelsActivity auo_duels) {
-        ripple(view(auo_duels, R.id.new_duel));
-        return dialog();
+        tap(view(auo_duels, R.id.new_duel));
+        return latestDialog();
     }
 
     @Test
@@ -59,9 +56,9 @@ public class NewDuelTest extends DuelsBase {
         search(lnv_dialog, "b");
         assertEquals(string(R.string.new_duel_at_least_2_char), ShadowToast.getTextOfLatestToast());
         search(lnv_dialog, "zz");
-        waitFor(() -> visibility(lnv_dialog, R.id.no_player_found) == View.VISIBLE);
+        waitFor("no player found", () -> visibility(lnv_dialog, R.id.no_player_found) == View.VISIBLE);
         search(lnv_dialog, "bo");
-        waitFor(() -> rowName(lnv_dialog, 1).equals("Bob"));
+        waitFor("search result", () -> rowName(lnv_dialog, 1).equals("Bob"));
         assertEquals("Abbot", rowName(lnv_dialog, 2));
         assertEquals(View.GONE, visibility(lnv_dialog, R.id.no_player_found));
 
@@ -92,8 +89,8 @@ public class NewDuelTest extends DuelsBase {
         assertTrue(text(lnv_dialog, R.id.summary_opponent).contains("Bob"));
         assertEquals(string(R.string.handicap_bomb), text(lnv_dialog, R.id.summary_handicap_title));
 
-        ripple(lnv_dialog.findViewById(R.id.btns_challenge_ripple));
-        waitFor(() -> !lnv_dialog.isShowing());
+        tap(lnv_dialog.findViewById(R.id.btns_challenge_ripple));
+        waitFor("duel sent", () -> !lnv_dialog.isShowing());
         assertEquals(string(R.string.new_duel_sent), ShadowToast.getTextOfLatestToast());
         waitLoaded(luo_duels);
         assertSlot(luo_duels, 0, 2, R.drawable.action_wait, false);
@@ -108,7 +105,6 @@ public class NewDuelTest extends DuelsBase {
     /** Favourites are "[id]" entries: names come from the cache ("<???>" when unknown), the star toggles just its id. */
     @Test
     public void favouritesAreBracketedIds() throws Exception {
-        RuntimeEnvironment.getApplication();
         MemoryApplication.inv_params.setPlayerParamString("favorites", "[12][1]");
         MemoryApplication.inv_params.setGlobalParamString("player.name.12", "Zoe");
         Dialog lnv_dialog = openNewDuel(openDuels().get());

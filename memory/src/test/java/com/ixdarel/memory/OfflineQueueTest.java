@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.DuelsActivity;
-import com.ixdarel.memory.activity.StartActivity;
 import com.ixdarel.memory.tool.DBServer;
 import com.ixdarel.memory.tool.Params;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.net.ServerSocket;
 
 /** M10: failed score sends wait under tosend.* and go out again, one by one, after successes and at start. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class OfflineQueueTest extends DuelsBase {
 
     /** The app's DBServer, made while the service address is the given one (as at a start of the app). */
@@ -36,42 +32,33 @@ public class OfflineQueueTest extends DuelsBase {
 
     @Test
     public void failedScoreIsSentAtNextStart() throws Exception {
-        int li_ann = register(S_ANN, "Ann");
-        register(S_BOB, "Bob");
-        int li_id = send(S_BOB, li_ann);
-        act(S_ANN, "acceptduel", li_id);
+        int li_id = acceptedDuel();
         DuelsActivity luo_duels = openDuels().get();
         BoardActivity luo_board = play(luo_duels, 0);
-        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999998);
+        waitFor("started", () -> serverDuel(S_ANN, li_id).getLong("score2") == 999998);
 
         network(closedPort());
         giveUp(luo_board);
         handBack(luo_duels, luo_board);
         Params lnv_params = MemoryApplication.inv_params;
-        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "").equals("score2"));
+        waitFor("send failed", () -> lnv_params.getPlayerParamString("tosend.0", "").equals("score2"));
         assertEquals(li_id, lnv_params.getPlayerParamLong("tosend.0.id_duel", 0));
         assertEquals(999999, lnv_params.getPlayerParamLong("tosend.0.score", 0));
         assertEquals(0, lnv_params.getPlayerParamInt("tosend.max", -1));
         assertEquals(999998, serverDuel(S_ANN, li_id).getLong("score2"));
 
         // next start, network back: the end of the splash sends the waiting data
-        network(inv_server.url("service_v4.php"));
-        lnv_params.setGlobalParamString("player.email", S_ANN);
-        lnv_params.setPlayerParamString("player.name", "Ann");
-        Robolectric.buildActivity(StartActivity.class).setup();
-        idle(3000);
-        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
-        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
+        network(server.url("service_v4.php"));
+        storePlayer(S_ANN, "Ann");
+        startApp();
+        waitFor("sent at start", () -> serverDuel(S_ANN, li_id).getLong("score2") == 999999);
+        waitFor("slot freed", () -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
     }
 
     /** Slots fill from the first free one; a success sends them in slot order; a start trims tosend.max. */
     @Test
     public void slotsAreResentInOrder() throws Exception {
-        int li_ann = register(S_ANN, "Ann");
-        register(S_BOB, "Bob");
-        int li_id = send(S_BOB, li_ann);
-        act(S_ANN, "acceptduel", li_id);
-        RuntimeEnvironment.getApplication();
+        int li_id = acceptedDuel();
         Params lnv_params = MemoryApplication.inv_params;
         lnv_params.sendWhenPossibleScore2Duel(li_id, 999998);
         lnv_params.sendWhenPossibleScore2Duel(li_id, 12345);
@@ -80,7 +67,7 @@ public class OfflineQueueTest extends DuelsBase {
         assertEquals(2, lnv_params.getPlayerParamInt("tosend.max", -1));
 
         MemoryApplication.inv_dbserver.registerGCMToken("token");
-        waitFor(() -> lnv_params.getPlayerParamString("tosend.2", "x").equals(""));
+        waitFor("slots sent", () -> lnv_params.getPlayerParamString("tosend.2", "x").equals(""));
         assertEquals("", lnv_params.getPlayerParamString("tosend.0", "x") + lnv_params.getPlayerParamString("tosend.1", "x"));
         assertEquals(12345, serverDuel(S_ANN, li_id).getLong("score2"));
         assertEquals("5.000", post(S_ANN, "Ann", "getlbranking", "leaderboard_name", "lb").getJSONObject("row_me").getString("score"));
@@ -90,8 +77,8 @@ public class OfflineQueueTest extends DuelsBase {
         assertEquals(2, lnv_params.getPlayerParamInt("tosend.max", -1));
         MemoryApplication.inv_dbserver.sendAllWaitingData(true);
         assertEquals(0, lnv_params.getPlayerParamInt("tosend.max", -1));
-        waitFor(() -> serverDuel(S_ANN, li_id).getLong("score2") == 23456);
-        waitFor(() -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
+        waitFor("score sent", () -> serverDuel(S_ANN, li_id).getLong("score2") == 23456);
+        waitFor("slot freed", () -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
         MemoryApplication.inv_dbserver.sendAllWaitingData(true);
         assertEquals(-1, lnv_params.getPlayerParamInt("tosend.max", 0));
     }

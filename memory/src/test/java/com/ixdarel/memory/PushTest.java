@@ -20,12 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** M11: push messages reload the duels screen in front, or post a notification that opens StartActivity. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest extends DuelsBase {
 
     static void push(String as_nature) {
@@ -49,7 +47,7 @@ public class PushTest extends DuelsBase {
             assertEquals(View.GONE, visibility(luo_duels, R.id.duels_new));
             push(ls_nature);
             assertEquals(ls_nature, View.VISIBLE, visibility(luo_duels, R.id.duels_new));
-            ripple(view(luo_duels, R.id.duels_new));
+            tap(view(luo_duels, R.id.duels_new));
             waitLoaded(luo_duels);
         }
         assertEquals(0, notifications().size());

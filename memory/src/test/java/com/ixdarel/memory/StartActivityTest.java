@@ -2,16 +2,11 @@ package com.ixdarel.memory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ixdarel.memory.activity.StartActivity;
-import com.ixdarel.stubs.GameServer;
-import java.time.Duration;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,15 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        GameServer server = new GameServer();
-        System.setProperty("memory.service.url", server.url("service_v4.php"));
-        System.setProperty("memory.admin.url", server.url("admin.php"));
-        MemoryApplication.inv_dbserver = null;
-    }
+public class StartActivityTest extends MemoryTestBase {
 
     @Test
     public void splashThenMenuA() {
@@ -35,7 +22,7 @@ public class StartActivityTest {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_splash).getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
 
         assertEquals(View.GONE, activity.findViewById(R.id.start_splash).getVisibility());
         ViewGroup lnv_menu = activity.findViewById(R.id.start_menu_a);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixdarel.memory.activity.StartActivity;
 import com.ixdarel.memory.dialog.LoginDialog;
@@ -34,10 +33,6 @@ public class StartLoginTest extends MemoryTestBase {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(as_name, "com.example"));
     }
 
-    private static String toast(int ai_string) {
-        return RuntimeEnvironment.getApplication().getString(ai_string);
-    }
-
     private Dialog openLogin(boolean ab_logged_in) {
         if (ab_logged_in) {
             MemoryApplication.is_player_email = EMAIL;
@@ -56,7 +51,7 @@ public class StartLoginTest extends MemoryTestBase {
     }
 
     @Test
-    public void startRegistersTheTokenAndSendsWhatWasQueued() {
+    public void startRegistersTheTokenAndSendsWhatWasQueued() throws Exception {
         // the start's token, made by the push stand-in and kept per device, is the one the game service got
         waitFor("token registered", () -> {
             String ls_token = MemoryApplication.inv_params.getGlobalParamString("token." + MemoryApplication.is_device_serial, "0");
@@ -77,7 +72,7 @@ public class StartLoginTest extends MemoryTestBase {
     }
 
     @Test
-    public void firstStartLogsInWithTheDeviceAccount() {
+    public void firstStartLogsInWithTheDeviceAccount() throws Exception {
         addAccount("nomail");
         addAccount(EMAIL);
         StartActivity lnv_start = startApp();
@@ -95,7 +90,7 @@ public class StartLoginTest extends MemoryTestBase {
         assertEquals(EMAIL, MemoryApplication.inv_params.getGlobalParamString("player.email", ""));
         assertEquals("alice", MemoryApplication.inv_params.getGlobalParamString(EMAIL + ".player.name", ""));
         assertEquals("alice", sent("registerplayer").get(0).get("player_name"));
-        String ls_connected = ((TextView) lnv_start.findViewById(R.id.start_connected_as)).getText().toString();
+        String ls_connected = text(lnv_start, R.id.start_connected_as);
         assertTrue(ls_connected, ls_connected.contains("alice") && ls_connected.contains(EMAIL));
     }
 
@@ -103,25 +98,25 @@ public class StartLoginTest extends MemoryTestBase {
     public void noAccountAndShortNameAreRefused() {
         Dialog lnv_dialog = openLogin(false);
         ok(lnv_dialog, "bob");
-        assertEquals(toast(R.string.login_error_no_mail), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.login_error_no_mail), ShadowToast.getTextOfLatestToast());
 
         addAccount("ab@mail.example");
         lnv_dialog = openLogin(false);
         ok(lnv_dialog, "");
-        assertEquals(toast(R.string.login_error_too_short_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.login_error_too_short_name), ShadowToast.getTextOfLatestToast());
         assertTrue(lnv_dialog.isShowing());
         assertTrue(sent("registerplayer").isEmpty());
     }
 
     @Test
     public void takenNameKeepsTheFirstLoginOpen() throws Exception {
-        post("mode", "registerplayer", "player_email", "bob@mail.example", "player_name", "bobby");
+        register("bob@mail.example", "bobby");
         addAccount(EMAIL);
         Dialog lnv_dialog = openLogin(false);
         ok(lnv_dialog, "bobby");
         waitFor("answer", () -> ShadowToast.getTextOfLatestToast() != null);
 
-        assertEquals(toast(R.string.login_error_name_already_used), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.login_error_name_already_used), ShadowToast.getTextOfLatestToast());
         assertTrue(lnv_dialog.isShowing());
         assertEquals("", MemoryApplication.inv_params.getGlobalParamString("player.email", ""));
         // the first login still can't be skipped
@@ -134,7 +129,7 @@ public class StartLoginTest extends MemoryTestBase {
         storePlayer(EMAIL, "alice");
         Dialog lnv_dialog = openLogin(true);
         assertEquals(View.VISIBLE, lnv_dialog.findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility());
-        assertEquals("alice", ((EditText) lnv_dialog.findViewById(R.id.dialog_login_nickname)).getText().toString());
+        assertEquals("alice", text(lnv_dialog, R.id.dialog_login_nickname));
 
         ok(lnv_dialog, "alice");
         assertFalse(lnv_dialog.isShowing());

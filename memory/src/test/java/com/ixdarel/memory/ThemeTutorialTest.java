@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.StartActivity;
@@ -93,7 +92,7 @@ public class ThemeTutorialTest extends MemoryTestBase {
     }
 
     /** Lets time pass while drawing the tutorial overlay, which only moves on in onDraw. */
-    private static void drawUntil(TutoView auo_tuto, String as_what, java.util.function.BooleanSupplier anv_condition) {
+    private static void drawUntil(TutoView auo_tuto, String as_what, java.util.function.BooleanSupplier anv_condition) throws Exception {
         Canvas lnv_canvas = new Canvas(Bitmap.createBitmap(Math.max(1, auo_tuto.getWidth()), Math.max(1, auo_tuto.getHeight()), Bitmap.Config.ARGB_8888));
         waitFor(as_what, () -> {
             auo_tuto.draw(lnv_canvas);
@@ -102,7 +101,7 @@ public class ThemeTutorialTest extends MemoryTestBase {
     }
 
     /** One tutorial step: wait for its text to be shown, touch the screen, let the overlay close and the step act. */
-    private static void nextStep(TutoView auo_tuto) {
+    private static void nextStep(TutoView auo_tuto) throws Exception {
         drawUntil(auo_tuto, "tutorial step shown", () -> auo_tuto.getVisibility() == View.VISIBLE && auo_tuto.ii_animation_type == 2);
         long ll_now = SystemClock.uptimeMillis();
         auo_tuto.dispatchTouchEvent(MotionEvent.obtain(ll_now, ll_now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -112,7 +111,7 @@ public class ThemeTutorialTest extends MemoryTestBase {
     }
 
     @Test
-    public void tutorialWalksItsStepsThenPlaysToTheEnd() {
+    public void tutorialWalksItsStepsThenPlaysToTheEnd() throws Exception {
         tap(menu(0));
         BoardActivity lnv_board = nextBoard(inv_start);
         assertEquals("tutorial", lnv_board.getParams_2().is_mode);
@@ -141,7 +140,7 @@ public class ThemeTutorialTest extends MemoryTestBase {
         playToEnd(lnv_board);
         Dialog lnv_dialog = latestDialog();
         assertTrue(lnv_dialog instanceof MsgDialog);
-        assertEquals(lnv_board.getString(R.string.board_tutorial_finished_title), ((TextView) lnv_dialog.findViewById(R.id.dialog_msg_title)).getText().toString());
+        assertEquals(lnv_board.getString(R.string.board_tutorial_finished_title), text(lnv_dialog, R.id.dialog_msg_title));
         tap(lnv_dialog.findViewById(R.id.dialog_msg_btn_1_ripple));
         assertTrue(lnv_board.isFinishing());
     }

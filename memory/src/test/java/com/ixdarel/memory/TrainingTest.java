@@ -2,7 +2,6 @@ package com.ixdarel.memory;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,20 +9,17 @@ import android.widget.TextView;
 
 import com.ixdarel.memory.activity.BoardActivity;
 import com.ixdarel.memory.activity.StartActivity;
-import com.ixdarel.memory.dialog.MsgDialog;
 import com.ixdarel.memory.dialog.TrainingDialog;
 import com.ixdarel.memory.dialog.TrainingResultDialog;
 import com.ixdarel.memory.tool.DBServer;
 import com.ixdarel.stubs.GameServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +41,7 @@ public class TrainingTest extends MemoryTestBase {
     }
 
     private void otherScore(String as_name, long al_ms) throws Exception {
-        post("mode", "submitscore", "player_email", as_name + "@mail.example", "player_name", as_name, "leaderboard_name", LEADERBOARD, "score_time", String.valueOf(al_ms));
+        post(as_name + "@mail.example", as_name, "submitscore", "leaderboard_name", LEADERBOARD, "score_time", al_ms);
     }
 
     private static String row(Dialog anv_dialog, int ai_id, int ai_child) {
@@ -61,13 +57,6 @@ public class TrainingTest extends MemoryTestBase {
             anv_dialog.findViewById(li_id).performClick();
             idle(300);
         }
-    }
-
-    /** Hands the board's result back to the start screen, as the system does when the board finishes. */
-    private static void handBack(StartActivity anv_start, BoardActivity anv_board) {
-        ShadowActivity lnv_board = shadowOf(anv_board);
-        shadowOf(anv_start).receiveResult(anv_board.getIntent(), lnv_board.getResultCode(), lnv_board.getResultIntent());
-        idle(100);
     }
 
     @Test
@@ -92,9 +81,9 @@ public class TrainingTest extends MemoryTestBase {
         BoardActivity lnv_board = nextBoard(lnv_start);
         assertEquals("training", lnv_board.getParams_2().is_mode);
         assertEquals(12, lnv_board.getParams_2().ii_cards_count);
-        assertEquals("0.001", ((TextView) lnv_board.findViewById(R.id.board_rank_1_time)).getText().toString());
-        assertEquals("600.000", ((TextView) lnv_board.findViewById(R.id.board_rank_3_time)).getText().toString());
-        assertEquals("-", ((TextView) lnv_board.findViewById(R.id.board_rank_me_time)).getText().toString());
+        assertEquals("0.001", text(lnv_board, R.id.board_rank_1_time));
+        assertEquals("600.000", text(lnv_board, R.id.board_rank_3_time));
+        assertEquals("-", text(lnv_board, R.id.board_rank_me_time));
         waitFor("first time passed", () -> lnv_board.findViewById(R.id.board_rank_1_dead).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lnv_board.findViewById(R.id.board_rank_2_dead).getVisibility());
 
@@ -102,7 +91,7 @@ public class TrainingTest extends MemoryTestBase {
         Dialog lnv_result = latestDialog();
         assertTrue(lnv_result instanceof TrainingResultDialog);
         assertEquals(R.drawable.action_win, shadowOf(((ImageView) lnv_result.findViewById(R.id.dialog_training_result_img)).getDrawable()).getCreatedFromResId());
-        assertEquals(lnv_board.getString(R.string.training_result_improved), ((TextView) lnv_result.findViewById(R.id.dialog_training_result_msg)).getText().toString());
+        assertEquals(lnv_board.getString(R.string.training_result_improved), text(lnv_result, R.id.dialog_training_result_msg));
         tap(lnv_result.findViewById(R.id.dialog_training_result_btn_ok_ripple));
         assertTrue(lnv_board.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lnv_board).getResultCode());
@@ -113,8 +102,7 @@ public class TrainingTest extends MemoryTestBase {
         waitFor("score submitted", () -> sent("submitscore").size() == 1);
         assertEquals(LEADERBOARD, sent("submitscore").get(0).get("leaderboard_name"));
         assertEquals(String.valueOf(ll_time), sent("submitscore").get(0).get("score_time"));
-        assertEquals("2", new JSONObject(post("mode", "getlbranking", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD))
-                .getJSONObject("row_me").getString("rank"));
+        assertEquals("2", post(EMAIL, "alice", "getlbranking", "leaderboard_name", LEADERBOARD).getJSONObject("row_me").getString("rank"));
         // the dialog is back on its summary, its leaderboard asked again
         Dialog lnv_again = latestDialog();
         assertTrue(lnv_again != lnv_dialog && lnv_again instanceof TrainingDialog);
@@ -129,10 +117,7 @@ public class TrainingTest extends MemoryTestBase {
         // giving up a game submits nothing and counts down to the next ad
         tap(lnv_again.findViewById(R.id.dialog_training_btn_play_ripple));
         BoardActivity lnv_board2 = nextBoard(lnv_start);
-        lnv_board2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Dialog lnv_give_up = latestDialog();
-        assertTrue(lnv_give_up instanceof MsgDialog);
-        tap(lnv_give_up.findViewById(R.id.dialog_msg_btn_1_ripple));
+        giveUp(lnv_board2);
         assertEquals(Activity.RESULT_OK, shadowOf(lnv_board2).getResultCode());
         handBack(lnv_start, lnv_board2);
         assertEquals(2, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
@@ -162,7 +147,7 @@ public class TrainingTest extends MemoryTestBase {
     }
 
     @Test
-    public void sizesFollowTheDifficultyAndPreviousStepsBack() {
+    public void sizesFollowTheDifficultyAndPreviousStepsBack() throws Exception {
         List<Integer> lnv_closed = new ArrayList<>();
         TrainingDialog lnv_dialog = openDialog(lnv_closed);
         int[] lia_sizes = {R.id.dialog_training_choice_size_3x2, R.id.dialog_training_choice_size_4x3, R.id.dialog_training_choice_size_5x4,
@@ -201,7 +186,7 @@ public class TrainingTest extends MemoryTestBase {
         MemoryApplication.is_player_name = "alice";
         List<Float> lnv_own = new ArrayList<>();
         for (String ls_time : new String[]{"9000", "500"}) {
-            post("mode", "submitscore", "player_email", EMAIL, "player_name", "alice", "leaderboard_name", LEADERBOARD, "score_time", ls_time);
+            post(EMAIL, "alice", "submitscore", "leaderboard_name", LEADERBOARD, "score_time", ls_time);
             TrainingDialog lnv_dialog = new TrainingDialog(Robolectric.buildActivity(Activity.class).setup().get(),
                     (ai_type, as_lb, ai_h, ai_d, ai_r, af_1, af_2, af_3, af_me) -> lnv_own.add(af_me), LEADERBOARD, 1, 0, 4);
             lnv_dialog.show();
