@@ -64,6 +64,11 @@ public class AdminTest extends DuelsBase {
         // the robot plays the board to the end on its own
         for (int li_i = 0; li_i < 120 && !luo_board.isFinishing(); li_i++) idle(500);
         assertTrue(luo_board.isFinishing());
+        // a removed card's empty place shows no value
+        for (CardFragment lnv_card : cards(luo_board)) {
+            assertTrue(lnv_card.isRemoved());
+            assertFalse(lnv_card.getView().findViewById(R.id.fragment_card_cheat_txt).isShown());
+        }
         long ll_elapsed = shadowOf(luo_board).getResultIntent().getLongExtra("elapsedtime", 0);
         handBack(luo_duels, luo_board);
         waitFor("time sent", () -> serverDuel(S_ANN, li_id).getLong("score2") == ll_elapsed);

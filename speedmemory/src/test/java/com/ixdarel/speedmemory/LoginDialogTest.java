@@ -21,7 +21,7 @@ public class LoginDialogTest extends SmBase {
         tap(dialog.findViewById(R.id.dialog_login_btns_ok_ripple));
     }
 
-    /** Too short and taken names keep the dialog open with their toast; an unchanged name closes it unasked. */
+    /** Too short and taken names (taken again on a retry) keep the dialog open with their toast; an unchanged name closes it unasked. */
     @Test
     public void nicknameBranches() throws Exception {
         post("dev-c", "mode", "nickname", "device_nickname", "Carol");
@@ -41,6 +41,12 @@ public class LoginDialogTest extends SmBase {
         assertFalse(dialog.findViewById(R.id.dialog_login_btns_progress).isShown());
         assertEquals("", MemoryApplication.inv_params.getString("player.name", ""));
 
+        ShadowToast.reset();
+        ok("Carol");
+        idleUntil(() -> ls_used.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dialog.isShowing());
+        assertEquals(2, server.count("nickname"));
+
         ok("Dave");
         idleUntil(() -> !dialog.isShowing());
         assertEquals("Dave", MemoryApplication.inv_params.getString("player.name", ""));
@@ -49,6 +55,6 @@ public class LoginDialogTest extends SmBase {
         dialog = (LoginDialog) ShadowDialog.getLatestDialog();
         ok("Dave");
         assertFalse(dialog.isShowing());
-        assertEquals(2, server.count("nickname"));
+        assertEquals(3, server.count("nickname"));
     }
 }

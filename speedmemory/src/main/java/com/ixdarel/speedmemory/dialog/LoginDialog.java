@@ -56,7 +56,6 @@ public class LoginDialog extends Dialog {
                     Toast.makeText(getContext(), R.string.login_error_too_short_name, Toast.LENGTH_LONG).show();
 
                 } else if(!is_name.equals(MemoryApplication.is_player_name)) {
-                    MemoryApplication.is_player_name = is_name;
                     // The cancel button's id name is passed only while that button is visible.
                     MemoryApplication.inv_dbserver.updateNickname(is_name, "dialog_login_btns_progress", findViewById(R.id.dialog_login_btns_cancel_ripple).getVisibility() == View.VISIBLE ? new String[]{"dialog_login_btns_ok_ripple", "dialog_login_btns_cancel_ripple"} : new String[]{"dialog_login_btns_ok_ripple"}, LoginDialog.this, new DBServer.OnServerInvoke() {
                         @Override
