@@ -114,7 +114,7 @@ public class BoardActivityTest extends SmBase {
         }
     }
 
-    /** The game ends once: at time-out (no better than the own best) or when all cards are found. */
+    /** The game ends once: at time-out (no better than the own best) or when all cards are found; a start screen made again meanwhile gets the result. */
     @Test
     public void challengeEndsAndSubmitsOnce() throws Exception {
         returningPlayer("Tester");
@@ -122,12 +122,14 @@ public class BoardActivityTest extends SmBase {
         startApp();
 
         BoardActivity lnv_board = play(30);
+        start.recreate();
         timeOut();
         assertTrue(lnv_board.checkWinLost());
         idleFor(1000);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ChallengeResultDialog).count());
         closeResult(false, 0, 2);
         assertEquals("0", server.sent("submitscore").get(1).get("game_remaining_ms"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HighscoresDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
         lnv_board = play(60);

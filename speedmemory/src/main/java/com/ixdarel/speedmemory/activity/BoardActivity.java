@@ -280,6 +280,7 @@ public class BoardActivity extends AncestorActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	public void hideCards(CardView[] anv_card) {

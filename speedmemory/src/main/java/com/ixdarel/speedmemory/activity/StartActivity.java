@@ -1,5 +1,6 @@
 package com.ixdarel.speedmemory.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -28,8 +29,18 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
 	String is_challenge;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Kept so that a StartActivity made again while the board runs still gets its result.
+		outState.putString("challenge", is_challenge);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			is_challenge = savedInstanceState.getString("challenge");
+		}
 		setContentView(R.layout.activity_start);
 
 		((TextView) findViewById(R.id.start_title)).setTypeface(MemoryApplication.inv_title_font, Typeface.BOLD);
@@ -77,7 +88,11 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 				goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 

@@ -85,6 +85,10 @@ public class LoginDialog extends Dialog {
                         @Override
                         public void onError() {
                             dismiss();
+
+                            if (inv_listener != null) {
+                                inv_listener.onClose();
+                            }
                         }
                     });
                 }else {
