@@ -15,6 +15,7 @@ import com.ixdarel.memory.activity.DuelsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DecimalFormat;
 
@@ -67,11 +68,13 @@ public class DuelPlayTest extends DuelsBase {
         int li_bob = register(S_BOB, "Bob");
         int li_id = send(S_ANN, li_bob);
         act(S_BOB, "acceptduel", li_id);
-        DuelsActivity luo_duels = openDuels().get();
-        assertSlot(luo_duels, 0, 3, R.drawable.action_required, true);
+        ActivityController<DuelsActivity> lnv_controller = openDuels();
+        assertSlot(lnv_controller.get(), 0, 3, R.drawable.action_required, true);
 
-        BoardActivity luo_board = play(luo_duels, 0);
+        BoardActivity luo_board = play(lnv_controller.get(), 0);
         waitFor("started", () -> serverDuel(S_ANN, li_id).getLong("score1") == 999998);
+        // the duels screen is made again while the board runs
+        DuelsActivity luo_duels = lnv_controller.recreate().get();
         giveUp(luo_board);
         assertTrue(luo_board.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(luo_board).getResultCode());

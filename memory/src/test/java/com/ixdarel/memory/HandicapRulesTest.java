@@ -1,6 +1,7 @@
 package com.ixdarel.memory;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -235,6 +237,24 @@ public class HandicapRulesTest extends MemoryTestBase {
         playPair(lnv_board);
         idle(1000);
         assertEquals(4, Collections.frequency(jailed(lnv_board), true));
+    }
+
+    /** An ordinary game's clock starts once, with the board; leaving the app while the give-up dialog holds it banks no time twice. */
+    @Test
+    public void clockStartsOnceAndBanksEachPauseOnce() {
+        inv_start.playTraining("lb", 4, 3, 1, 0, -1, -1, -1, -1);
+        ActivityController<BoardActivity> lnv_controller = Robolectric.buildActivity(BoardActivity.class, shadowOf(inv_start).getNextStartedActivityForResult().intent).setup();
+        BoardActivity lnv_board = lnv_controller.get();
+        long ll_start = lnv_board.getGameProgress().il_starting_time;
+        idle(800);
+        assertEquals(ll_start, lnv_board.getGameProgress().il_starting_time);
+
+        lnv_board.getGameProgress().il_starting_time -= 5000;
+        lnv_board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        long ll_banked = lnv_board.getGameProgress().il_cumulative_pre_pause_time;
+        assertTrue(ll_banked >= 5000);
+        lnv_controller.pause();
+        assertEquals(ll_banked, lnv_board.getGameProgress().il_cumulative_pre_pause_time);
     }
 
     @Test

@@ -81,5 +81,27 @@ public class OfflineQueueTest extends DuelsBase {
         waitFor("slot freed", () -> lnv_params.getPlayerParamString("tosend.0", "x").equals(""));
         MemoryApplication.inv_dbserver.sendAllWaitingData(true);
         assertEquals(-1, lnv_params.getPlayerParamInt("tosend.max", 0));
+
+        // two sends in the caller's own transaction take a slot each
+        lnv_params.beginTransaction();
+        lnv_params.sendWhenPossibleScore1Duel(li_id, 1);
+        lnv_params.sendWhenPossibleScore2Duel(li_id, 2);
+        lnv_params.endTransaction();
+        assertEquals("score1score2", lnv_params.getPlayerParamString("tosend.0", "") + lnv_params.getPlayerParamString("tosend.1", ""));
+        assertEquals(1, lnv_params.getPlayerParamInt("tosend.max", -1));
+    }
+
+    /** Successes that come in while a waiting item's resend is in flight don't send it again. */
+    @Test
+    public void aWaitingItemIsResentOnce() throws Exception {
+        MemoryApplication.inv_params.sendWhenPossibleScore("lb", 5000, "");
+        MemoryApplication.inv_dbserver.registerGCMToken("a");
+        MemoryApplication.inv_dbserver.registerGCMToken("b");
+        // both answers wait for the main thread, which then takes them one after the other
+        for (int li_i = 0; li_i < 500 && sent("registertoken").size() < 2; li_i++) Thread.sleep(10);
+        Thread.sleep(200);
+        waitFor("slot freed", () -> MemoryApplication.inv_params.getPlayerParamString("tosend.0", "x").equals(""));
+        Thread.sleep(300);
+        assertEquals(1, sent("submitscore").size());
     }
 }

@@ -426,7 +426,8 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
     @Override
     protected void onPause() {
         super.onPause();
-        if (inv_game_progress.il_starting_time > 0) {
+        // Not again while the give-up dialog already holds the clock.
+        if (inv_game_progress.il_starting_time > 0 && !inv_game_progress.ib_paused) {
             pauseGame();
         }
     }
@@ -519,6 +520,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -819,9 +821,9 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         // Shuffle jailed cards of the remaining cards
         int li_count = getParams_2().ii_cards_count - (getGameProgress().ii_found_card % getParams_2().ii_cards_count) - getSelectedCardCount();
         // When called after a match, the matched cards are removed but only counted in
-        // ii_found_card later by startNextRound, so the two cards just removed are taken off here.
+        // ii_found_card later by startNextRound, so the group just removed is taken off here.
         if (ab_remove) {
-            li_count -= 2;
+            li_count -= inv_params.ii_pair_size;
         }
 
         if (li_count <= 0) {
@@ -1008,7 +1010,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                             public void run() {
                                 if (inv_params.ii_tutorial > 0) {
                                     playTutorial(0);
-                                } else if (inv_params.ii_ai_robot > 0) {
+                                } else if (inv_params.ii_ai_robot >= 0) {
                                     playRobot();
                                 }
                             }
@@ -1746,13 +1748,15 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                 break;
 
             default:
-                // Non-tutorial games start the timer and the first automatic move 500 ms after the
-                // board is dealt.
+                // Non-tutorial games start the timer (unless onCreate already did) and the first
+                // automatic move 500 ms after the board is dealt.
                 inv_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setClickable(true);
-                        startTimer();
+                        if (inv_game_progress.il_starting_time == 0) {
+                            startTimer();
+                        }
                         inv_params.ii_tutorial = 0;
                         inv_params.ii_ai_robot = MemoryApplication.ii_ai_robot;
 

@@ -38,6 +38,8 @@ public class DuelsActivity extends AncestorActivity implements RippleView.OnRipp
     private static final String S_DUEL_p1D_READ_p2D = "duel.%1$d.read.%2$d";
     private static final String S_DUEL_pD_SCORE     = "duel.%d.score";
     private static final String S_DUEL_pD_STATUS    = "duel.%d.status";
+    private static final String S_CURRENT_DUEL_ID   = "current.duel.id";
+    private static final String S_CURRENT_DUEL_NUM_PLAYER = "current.duel.num_player";
     private static final String S_NEXT_AD           = "next.ad";
     private static final String S_O                 = "O";
     private static final String S_ID                = "id";
@@ -90,8 +92,25 @@ public class DuelsActivity extends AncestorActivity implements RippleView.OnRipp
 
 
     @Override
+    protected void onSaveInstanceState(Bundle inv_state) {
+        // The duel being played is kept, so a DuelsActivity made again meanwhile can take its
+        // result.
+        if (inv_current_duel != null) {
+            inv_state.putInt(S_CURRENT_DUEL_ID, inv_current_duel.getDbId());
+            inv_state.putInt(S_CURRENT_DUEL_NUM_PLAYER, inv_current_duel.getNumPlayer());
+        }
+        super.onSaveInstanceState(inv_state);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.containsKey(S_CURRENT_DUEL_ID)) {
+            inv_current_duel = new DuelView(this);
+            inv_current_duel.setDbId(savedInstanceState.getInt(S_CURRENT_DUEL_ID));
+            inv_current_duel.setNumPlayer(savedInstanceState.getInt(S_CURRENT_DUEL_NUM_PLAYER));
+        }
 
         // Registered globally so code elsewhere can reach this activity, for example to call
         // askReload.
@@ -169,6 +188,13 @@ public class DuelsActivity extends AncestorActivity implements RippleView.OnRipp
 
         loadDuels();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Released so the destroyed screen is not kept in memory; a newer one may have registered.
+        if (MemoryApplication.inv_duels_activity == this) MemoryApplication.inv_duels_activity = null;
     }
 
 

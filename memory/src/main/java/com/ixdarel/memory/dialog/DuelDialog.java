@@ -331,7 +331,9 @@ public class DuelDialog extends Dialog {
      * playAnyway only picks the code sent to the listener, 3 or 0.
      */
     private void archiveDuel(final boolean playAnyway) {
-        MemoryApplication.inv_dbserver.archiveDuel(duel.getDbId(), "btns_3_progress", new String[]{"btns_3_ok_ripple"}, this, new DBServer.OnServerInvoke() {
+        // Status 5 archives from the OK panel, 7 and 8 from the rematch and close panel.
+        MemoryApplication.inv_dbserver.archiveDuel(duel.getDbId(), duel.getStatus() == 5 ? "btns_3_progress" : "btns_4_progress",
+                duel.getStatus() == 5 ? new String[]{"btns_3_ok_ripple"} : new String[]{"btns_4_rematch_ripple", "btns_4_close_ripple"}, this, new DBServer.OnServerInvoke() {
             @Override
             public void onOk(String result) {
                 try {

@@ -295,7 +295,7 @@ public class NewDuelDialog extends Dialog {
      * handler does not close the dialog, so back only steps through the pages.
      */
     @Override public void onBackPressed() {
-    	if (!RippleView.animationRunning) { goToPreviousView(); super.onBackPressed(); }
+    	if (!RippleView.animationRunning && !ib_locked) { goToPreviousView(); super.onBackPressed(); }
     }
     /**
      * Steps back one page, identified by which page is visible. Backing out of the first page

@@ -268,7 +268,7 @@ public class TrainingDialog extends Dialog {
     public void onBackPressed() {
         // Back is ignored while a ripple animation runs, matching the buttons, which act only once
         // their ripple completes.
-        if(!RippleView.animationRunning) {
+        if(!RippleView.animationRunning && !ib_locked) {
             goToPreviousView();
             // Cancelling is off, so this does not close the dialog. Back only steps one page back,
             // and goToPreviousView closes from the first page.

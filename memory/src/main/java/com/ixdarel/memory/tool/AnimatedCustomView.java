@@ -39,6 +39,7 @@ public class AnimatedCustomView extends View {
 
 	public AnimatedCustomView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init();
 	}
 
 	public void init() {
@@ -65,16 +66,16 @@ public class AnimatedCustomView extends View {
 		// end of animation ?
 		if ((ii_animation_type > 0) && (il_animation_duration != -1)
 				&& (ll_current_time - il_animation_starting_time) >= il_animation_duration) {
+			final int li_ended_type = ii_animation_type;
 			// Reset so this frame uses onDraw0 and no further redraw is posted.
 			ii_animation_type = 0;
 
 			// warn listener
 			if (onAnimationEndedListener != null) {
-				// Posted so the listener runs outside onDraw; it reads ii_animation_type when it
-				// runs.
+				// Posted so the listener runs outside onDraw; it gets the type that has ended.
 				inv_handler.postDelayed(new Runnable() {
 					public void run() {
-						onAnimationEndedListener.onAnimationEnded(ii_animation_type);
+						onAnimationEndedListener.onAnimationEnded(li_ended_type);
 					}
 				}, 10);
 			}

@@ -29,6 +29,8 @@ public class DBServer{
 	// internal
 	private Context inv_context;
 	private RequestQueue inv_rq=null;
+	// true while a queued item's resend is in flight
+	private boolean ib_sending=false;
 	private String is_service_url=System.getProperty("memory.service.url", "https://game-backend.example/service_v4.php");
 	private String is_admin_url=  System.getProperty("memory.admin.url", "https://game-backend.example/admin.php");
 
@@ -339,7 +341,9 @@ public class DBServer{
 				// Stored so later calls with ab_first false scan only up to the last live slot.
 				MemoryApplication.inv_params.setPlayerParamInt("tosend.max", li_max);				
 			}
-			// send the first waiting item, the next ones follow on success
+			// send the first waiting item, the next ones follow on success; none while one is in
+			// flight, so an unrelated success does not send the same item again
+			if (ib_sending) return;
 			for(int li_i=0; li_i<li_max+1; li_i++){
 				final int li_idx=li_i;
 				
@@ -353,6 +357,7 @@ public class DBServer{
 					String ls_lb=MemoryApplication.inv_params.getPlayerParamString("tosend."+li_idx+".leaderboard", "");
 					long ll_time=MemoryApplication.inv_params.getPlayerParamLong("tosend."+li_idx+".time", 9999999L);
 					String ls_details=MemoryApplication.inv_params.getPlayerParamString("tosend."+li_idx+".details", "");
+					ib_sending=true;
 					submitScoreDiffered(ls_lb, ll_time, ls_details, 
 							new OnServerInvoke() {
 								// Clearing the slot marks it sent; on error the slot stays and is
@@ -360,10 +365,11 @@ public class DBServer{
 								@Override
 								public void onOk(String response) {
 									// remove send
+									ib_sending=false;
 									MemoryApplication.inv_params.setPlayerParamString("tosend."+li_idx, "");
 								}
 								@Override
-								public void onError() {}
+								public void onError() { ib_sending=false; }
 					});
 					// Only one request is in flight per call; the rest wait for a success to
 					// trigger another pass.
@@ -372,30 +378,34 @@ public class DBServer{
 					// send
 					long ll_id_duel1=MemoryApplication.inv_params.getPlayerParamLong("tosend."+li_idx+".id_duel", -1L);
 					long ll_score1=MemoryApplication.inv_params.getPlayerParamLong("tosend."+li_idx+".score", -1L);
+					ib_sending=true;
 					score1DuelDiffered(ll_id_duel1, ll_score1, 
 						new OnServerInvoke() {
 							@Override
 							public void onOk(String response) {
 								// remove send
+								ib_sending=false;
 								MemoryApplication.inv_params.setPlayerParamString("tosend."+li_idx, "");
 							}
 							@Override
-							public void onError() {}
+							public void onError() { ib_sending=false; }
 					});
 					return;
 				case "score2":
 					// send
 					long ll_id_duel2=MemoryApplication.inv_params.getPlayerParamLong("tosend."+li_idx+".id_duel", -1L);
 					long ll_score2=MemoryApplication.inv_params.getPlayerParamLong("tosend."+li_idx+".score", -1L);
+					ib_sending=true;
 					score2DuelDiffered(ll_id_duel2, ll_score2, 
 						new OnServerInvoke() {
 							@Override
 							public void onOk(String response) {
 								// remove send
+								ib_sending=false;
 								MemoryApplication.inv_params.setPlayerParamString("tosend."+li_idx, "");
 							}
 							@Override
-							public void onError() {}
+							public void onError() { ib_sending=false; }
 					});
 					return;
 					// Unknown kinds are passed over and left in place.

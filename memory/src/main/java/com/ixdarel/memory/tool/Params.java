@@ -15,6 +15,8 @@ public class Params extends Activity {
 	private SharedPreferences settings;
 	private SharedPreferences.Editor editor;
 	private int transactionDepth;
+	// First send index still free in the open transaction, whose claims are not committed yet.
+	private int sendIndexFrom = 0;
 
 	public static final String PREFS_NAME = "DualMemoryPrefFile";
 
@@ -38,6 +40,7 @@ public class Params extends Activity {
 		transactionDepth--;
 		if (transactionDepth == 0) {
 			editor.commit();
+			sendIndexFrom = 0;
 		}
 	}
 	
@@ -112,13 +115,14 @@ public class Params extends Activity {
 	}
 	
 	/**
-	 * Returns the first index whose type tag is missing or empty, so slots freed by clearing their
-	 * tag are reused.
+	 * Returns the first index whose type tag is missing or empty and that the open transaction has
+	 * not taken yet, so slots freed by clearing their tag are reused.
 	 */
 	public int getAvailableSendIndex() {
-		int available_index = 0;
+		int available_index = sendIndexFrom;
 		while (!getPlayerParamString("tosend." + available_index,  "").equals(""))
 			available_index++;
+		if (transactionDepth > 0) sendIndexFrom = available_index + 1;
 		return available_index;
 	}
 

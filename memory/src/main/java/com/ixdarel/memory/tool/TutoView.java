@@ -550,7 +550,8 @@ public class TutoView extends AnimatedCustomView {
                 inv_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onRectsClickListener.onRectsClick();
+                        // A second touch before this ran finds the listener already used.
+                        if (onRectsClickListener != null) onRectsClickListener.onRectsClick();
                         onRectsClickListener = null;
                     }
                 }, 10);
