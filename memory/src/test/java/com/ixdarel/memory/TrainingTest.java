@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -64,7 +65,9 @@ public class TrainingTest extends MemoryTestBase {
         otherScore("bob", 1);
         otherScore("carol", 500000);
         otherScore("dave", 600000);
-        StartActivity lnv_start = startApp();
+        ActivityController<StartActivity> lnv_controller = Robolectric.buildActivity(StartActivity.class).setup();
+        idle(3000);
+        StartActivity lnv_start = lnv_controller.get();
 
         tap(((ViewGroup) lnv_start.findViewById(R.id.start_menu_a)).getChildAt(1));
         Dialog lnv_dialog = latestDialog();
@@ -86,6 +89,8 @@ public class TrainingTest extends MemoryTestBase {
         assertEquals("-", text(lnv_board, R.id.board_rank_me_time));
         waitFor("first time passed", () -> lnv_board.findViewById(R.id.board_rank_1_dead).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, lnv_board.findViewById(R.id.board_rank_2_dead).getVisibility());
+        // the start screen is made again while the board runs
+        lnv_start = lnv_controller.recreate().get();
 
         playToEnd(lnv_board);
         Dialog lnv_result = latestDialog();

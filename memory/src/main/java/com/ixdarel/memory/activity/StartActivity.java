@@ -21,6 +21,10 @@ import com.google.android.gms.ads.AdListener;
 
 public class StartActivity extends AncestorActivity implements RippleView.OnRippleCompleteListener {
     final static String STATE_NAVIGATION = "navigation";
+    final static String STATE_LEADERBOARD = "leaderboard";
+    final static String STATE_HANDICAP = "handicap";
+    final static String STATE_DIFFICULTY = "difficulty";
+    final static String STATE_ROWS = "rows";
     private final static String S_START_SPLASH_pD = "start_splash_%d";
     private final static String S_CGM_START_MENU_A1 = "com.ixdarel.memory:id/start_menu_a1_ripple";
     private final static String S_CGM_START_MENU_A2 = "com.ixdarel.memory:id/start_menu_a2_ripple";
@@ -96,6 +100,12 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
     @Override
     protected void onSaveInstanceState(Bundle inv_state) {
         inv_state.putString(STATE_NAVIGATION, is_navigation);
+        // The training being played is kept, so a StartActivity made again meanwhile takes its
+        // result.
+        inv_state.putString(STATE_LEADERBOARD, is_leaderboard);
+        inv_state.putInt(STATE_HANDICAP, ii_handicap);
+        inv_state.putInt(STATE_DIFFICULTY, ii_difficulty);
+        inv_state.putInt(STATE_ROWS, ii_rows);
         super.onSaveInstanceState(inv_state);
     }
 
@@ -105,6 +115,10 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
 
         if(savedInstanceState!=null) {
             is_navigation = savedInstanceState.getString(STATE_NAVIGATION);
+            is_leaderboard = savedInstanceState.getString(STATE_LEADERBOARD);
+            ii_handicap = savedInstanceState.getInt(STATE_HANDICAP);
+            ii_difficulty = savedInstanceState.getInt(STATE_DIFFICULTY);
+            ii_rows = savedInstanceState.getInt(STATE_ROWS);
         }
 
         is_menu[0][0] = getString(R.string.start_menu_0_0);
