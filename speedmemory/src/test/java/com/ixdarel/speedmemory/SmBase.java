@@ -199,7 +199,7 @@ public abstract class SmBase {
 
     /** The clock of the running challenge passes its limit (the board counts wall-clock time). */
     void timeOut() {
-        board.get().getGameProgress().il_starting_time -= (long) (board.get().getParams_2().if_max_time * 1000) + 1000;
+        board.get().getGameProgress().il_starting_time -= (long) (board.get().getGameParams().if_max_time * 1000) + 1000;
         idleFor(250);
     }
 }

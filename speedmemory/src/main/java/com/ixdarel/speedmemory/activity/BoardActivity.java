@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 
 public class BoardActivity extends AncestorActivity {
 
-	public Params getParams_2() {
+	public Params getGameParams() {
 		return inv_params;
 	}
 	public GameProgress getGameProgress() {
@@ -27,7 +27,6 @@ public class BoardActivity extends AncestorActivity {
 	}
 	
 	boolean ib_ended = false;
-	boolean ib_x = false;
 	private Params inv_params = new Params();
 	public class Params {
 		public String is_board;
@@ -129,74 +128,74 @@ public class BoardActivity extends AncestorActivity {
 		
 		initIndicators();
 		
-		CardView localCardView;
+		CardView lnv_card;
 		// One running index across every layout, so the board string is read in layout order: 2x2
 		// first, 5x4 last.
 		int li_idx = 0;
 		for (int li_r = 0; li_r < 2; li_r ++) {
 			for (int li_c = 0; li_c < 2; li_c ++) {
-				 localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_2x2_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
-				localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-				inv_card[0][li_r][li_c] = localCardView;
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_2x2_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
+				lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+				inv_card[0][li_r][li_c] = lnv_card;
 			}
 		}
 		for (int li_r = 0; li_r < 3; li_r ++) {
 			for (int li_c = 0; li_c < 2; li_c ++) {
-				localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_3x2_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
-				localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-				inv_card[1][li_r][li_c] = localCardView;
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_3x2_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
+				lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+				inv_card[1][li_r][li_c] = lnv_card;
 			}
 		}
 		for (int li_r = 0; li_r < 3; li_r ++) {
 			for (int li_c = 0; li_c < 3; li_c ++) {
-				localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_3x3_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_3x3_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
 				// The 3x3 centre cell is removed. It takes no value and is not stored in inv_card,
 				// so that layout has 8 cards.
 				if (li_r == 1 && li_c == 1) {
-					localCardView.remove(false);
+					lnv_card.remove(false);
 				} else {
-					localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-					inv_card[2][li_r][li_c] = localCardView;
+					lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+					inv_card[2][li_r][li_c] = lnv_card;
 				}
 			}
 		}
 		for (int li_r = 0; li_r < 4; li_r ++) {
 			for (int li_c = 0; li_c < 3; li_c ++) {
-				localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_4x3_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
-				localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-				inv_card[3][li_r][li_c] = localCardView;
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_4x3_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
+				lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+				inv_card[3][li_r][li_c] = lnv_card;
 			}
 		}
 		for (int li_r = 0; li_r < 4; li_r ++) {
 			for (int li_c = 0; li_c < 4; li_c ++) {
-				localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_4x4_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
-				localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-				inv_card[4][li_r][li_c] = localCardView;
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_4x4_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
+				lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+				inv_card[4][li_r][li_c] = lnv_card;
 			}
 		}
 		for (int li_r = 0; li_r < 5; li_r ++) {
 			for (int li_c = 0; li_c < 4; li_c ++) {
-				localCardView = (CardView) findViewById(MemoryApplication.getResourceId("board_5x4_r%1$dc%2$d", li_r+1, li_c+1));
-				localCardView.setRow(li_r);
-				localCardView.setCol(li_c);
-				localCardView.initMe(this, true);
-				localCardView.setValue(inv_params.ii_board_value[li_idx++]);
-				inv_card[5][li_r][li_c] = localCardView;
+				lnv_card = (CardView) findViewById(MemoryApplication.getResourceId("board_5x4_r%1$dc%2$d", li_r+1, li_c+1));
+				lnv_card.setRow(li_r);
+				lnv_card.setCol(li_c);
+				lnv_card.initMe(this, true);
+				lnv_card.setValue(inv_params.ii_board_value[li_idx++]);
+				inv_card[5][li_r][li_c] = lnv_card;
 			}
 		}
 		startTimer();
@@ -450,7 +449,7 @@ public class BoardActivity extends AncestorActivity {
 				// The last argument is the remaining time in ms. Example: max 60 s and 45000 ms
 				// elapsed submits 15000. The score is found cards / 2, i.e. pairs.
 				MemoryApplication.inv_dbserver.submitScore(""+(int)inv_params.if_max_time, getGameProgress().ii_found_card / 2, (int) (inv_params.if_max_time * 1000 - ((ll_elapsed_time)) ));
-				ChallengeResultDialog lnv_dialog = new ChallengeResultDialog(BoardActivity.this, new ChallengeResultDialog.TrainingResultDialogOnCloseListener() {
+				ChallengeResultDialog lnv_dialog = new ChallengeResultDialog(BoardActivity.this, new ChallengeResultDialog.ChallengeResultDialogOnCloseListener() {
 					@Override
 					public void onClose() {
 						finish();

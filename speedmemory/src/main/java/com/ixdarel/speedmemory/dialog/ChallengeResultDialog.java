@@ -15,7 +15,7 @@ import com.ixdarel.speedmemory.tool.RippleView;
  * Shows a win or lost image and the score after a challenge. It closes only through its OK button.
  */
 public class ChallengeResultDialog extends Dialog {
-    public TrainingResultDialogOnCloseListener inv_listener = null;
+    public ChallengeResultDialogOnCloseListener inv_listener = null;
 
     boolean ib_improved = false;
     /**
@@ -23,11 +23,11 @@ public class ChallengeResultDialog extends Dialog {
      */
     int ii_score = 9999;
 
-    public interface  TrainingResultDialogOnCloseListener {
+    public interface  ChallengeResultDialogOnCloseListener {
         void onClose();
     }
 
-    public ChallengeResultDialog(Context anv_context, TrainingResultDialogOnCloseListener anv_listener, boolean ab_improved, int ai_score) {
+    public ChallengeResultDialog(Context anv_context, ChallengeResultDialogOnCloseListener anv_listener, boolean ab_improved, int ai_score) {
         super(anv_context);
         inv_listener = anv_listener;
         ib_improved = ab_improved;

@@ -108,15 +108,15 @@ public class HighscoresDialog extends Dialog {
                 luo_player_line = (ViewGroup) findViewById(li_res_id);
                 luo_player_line.setVisibility(View.VISIBLE);
 
-                ((TextView) (luo_player_line).getChildAt(0)).setTypeface(null, Typeface.NORMAL);
-                ((TextView) (luo_player_line).getChildAt(1)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) luo_player_line.getChildAt(0)).setTypeface(null, Typeface.NORMAL);
+                ((TextView) luo_player_line.getChildAt(1)).setTypeface(null, Typeface.NORMAL);
 
-                ((TextView) (luo_player_line).getChildAt(0)).setText(lnv_json.getJSONObject("row_" + (li_i + 1)).getString("name"));
-                ((TextView) (luo_player_line).getChildAt(1)).setText(lnv_json.getJSONObject("row_" + (li_i + 1)).getString("score"));
+                ((TextView) luo_player_line.getChildAt(0)).setText(lnv_json.getJSONObject("row_" + (li_i + 1)).getString("name"));
+                ((TextView) luo_player_line.getChildAt(1)).setText(lnv_json.getJSONObject("row_" + (li_i + 1)).getString("score"));
 
                 if(ib_rtl) {
-                    ((TextView) (luo_player_line).getChildAt(0)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                    ((TextView) (luo_player_line).getChildAt(1)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                    ((TextView) luo_player_line.getChildAt(0)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                    ((TextView) luo_player_line.getChildAt(1)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 }
             }
 
@@ -128,8 +128,8 @@ public class HighscoresDialog extends Dialog {
                 li_res_id = getContext().getResources().getIdentifier(String.format("dialog_training_leaderboard_%d", li_rank), "id", getContext().getPackageName());
 
                 luo_player_line = (ViewGroup) findViewById(li_res_id);
-                ((TextView) (luo_player_line).getChildAt(0)).setTypeface(null, Typeface.BOLD);
-                ((TextView) (luo_player_line).getChildAt(1)).setTypeface(null, Typeface.BOLD);
+                ((TextView) luo_player_line.getChildAt(0)).setTypeface(null, Typeface.BOLD);
+                ((TextView) luo_player_line.getChildAt(1)).setTypeface(null, Typeface.BOLD);
 
                 findViewById(R.id.dialog_training_leaderboard_me).setVisibility(View.GONE);
 
@@ -137,11 +137,11 @@ public class HighscoresDialog extends Dialog {
                 luo_player_line = (ViewGroup) findViewById(R.id.dialog_training_leaderboard_me);
                 luo_player_line.setVisibility(View.VISIBLE);
 
-                ((TextView) (luo_player_line).getChildAt(0)).setTypeface(null, Typeface.BOLD);
-                ((TextView) (luo_player_line).getChildAt(1)).setTypeface(null, Typeface.BOLD);
+                ((TextView) luo_player_line.getChildAt(0)).setTypeface(null, Typeface.BOLD);
+                ((TextView) luo_player_line.getChildAt(1)).setTypeface(null, Typeface.BOLD);
 
-                ((TextView) (luo_player_line).getChildAt(0)).setText(lnv_json.getJSONObject("row_me").getString("name"));
-                ((TextView) (luo_player_line).getChildAt(1)).setText(lnv_json.getJSONObject("row_me").getString("score"));
+                ((TextView) luo_player_line.getChildAt(0)).setText(lnv_json.getJSONObject("row_me").getString("name"));
+                ((TextView) luo_player_line.getChildAt(1)).setText(lnv_json.getJSONObject("row_me").getString("score"));
             }
 
         } catch (JSONException e) {
