@@ -161,8 +161,8 @@ public abstract class MemoryTestBase {
 
     protected static List<CardFragment> cards(BoardActivity anv_board) {
         List<CardFragment> lnv_cards = new ArrayList<>();
-        for (int li_r = 0; li_r < anv_board.getParams_2().ii_rows; li_r++)
-            for (int li_c = 0; li_c < anv_board.getParams_2().ii_columns; li_c++)
+        for (int li_r = 0; li_r < anv_board.getGameParams().ii_rows; li_r++)
+            for (int li_c = 0; li_c < anv_board.getGameParams().ii_columns; li_c++)
                 lnv_cards.add(card(anv_board, li_r, li_c));
         return lnv_cards;
     }
@@ -207,7 +207,7 @@ public abstract class MemoryTestBase {
 
     /** Plays pairs until the board reports its end. */
     protected static void playToEnd(BoardActivity anv_board) {
-        for (int li_i = 0; li_i < 40 && anv_board.getGameProgress().ii_found_card < anv_board.getParams_2().ii_cards_count; li_i++)
+        for (int li_i = 0; li_i < 40 && anv_board.getGameProgress().ii_found_card < anv_board.getGameParams().ii_cards_count; li_i++)
             playPair(anv_board);
     }
 

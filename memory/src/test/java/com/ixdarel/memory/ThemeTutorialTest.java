@@ -114,9 +114,9 @@ public class ThemeTutorialTest extends MemoryTestBase {
     public void tutorialWalksItsStepsThenPlaysToTheEnd() throws Exception {
         tap(menu(0));
         BoardActivity lnv_board = nextBoard(inv_start);
-        assertEquals("tutorial", lnv_board.getParams_2().is_mode);
-        assertEquals(4, lnv_board.getParams_2().ii_rows);
-        assertEquals(3, lnv_board.getParams_2().ii_columns);
+        assertEquals("tutorial", lnv_board.getGameParams().is_mode);
+        assertEquals(4, lnv_board.getGameParams().ii_rows);
+        assertEquals(3, lnv_board.getGameParams().ii_columns);
         assertEquals(View.GONE, lnv_board.findViewById(R.id.board_rank_1).getVisibility());
         int[] lia_dealt = {0, 1, 0, 2, 1, 2, 0, 1, 1, 0, 2, 2};
         for (int li_i = 0; li_i < 12; li_i++)

@@ -82,8 +82,8 @@ public class TrainingTest extends MemoryTestBase {
 
         tap(lnv_dialog.findViewById(R.id.dialog_training_btn_play_ripple));
         BoardActivity lnv_board = nextBoard(lnv_start);
-        assertEquals("training", lnv_board.getParams_2().is_mode);
-        assertEquals(12, lnv_board.getParams_2().ii_cards_count);
+        assertEquals("training", lnv_board.getGameParams().is_mode);
+        assertEquals(12, lnv_board.getGameParams().ii_cards_count);
         assertEquals("0.001", text(lnv_board, R.id.board_rank_1_time));
         assertEquals("600.000", text(lnv_board, R.id.board_rank_3_time));
         assertEquals("-", text(lnv_board, R.id.board_rank_me_time));

@@ -24,7 +24,6 @@ import com.ixdarel.memory.tool.AnimatedCustomView;
 import com.ixdarel.memory.tool.RippleView;
 import com.ixdarel.memory.tool.TutoView;
 
-import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -185,7 +184,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
      * and cleared only at the end of fallCardsStep2, so a second call in between returns false and
      * changes nothing.
      */
-    boolean ib_x = false;
+    boolean ib_falling = false;
     private Params inv_params = new Params();
     CardFragment[][] inv_card;
     private Random inv_random = new Random();
@@ -210,7 +209,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
     private WeakHandler inv_handler = new WeakHandler();
     private boolean ib_landscape = false;
 
-    public Params getParams_2() {
+    public Params getGameParams() {
         return inv_params;
     }
 
@@ -270,10 +269,9 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
             inv_params.ii_columns = lnv_bundle.getInt("columns", 1);
         }
         inv_params.ii_pair_size = lnv_bundle.getInt("pair_size", 1);
-        // Only a whole number of groups fits on the board. The int division already truncates, so
-        // floor changes nothing. Example: 3 rows x 5 columns with pair size 2 gives 15 / 2 = 7
-        // groups, so 14 cards.
-        inv_params.ii_cards_count = inv_params.ii_pair_size * (int) Math.floor(inv_params.ii_rows * inv_params.ii_columns / inv_params.ii_pair_size);
+        // Only a whole number of groups fits on the board; the int division truncates. Example: 3
+        // rows x 5 columns with pair size 2 gives 15 / 2 = 7 groups, so 14 cards.
+        inv_params.ii_cards_count = inv_params.ii_pair_size * (inv_params.ii_rows * inv_params.ii_columns / inv_params.ii_pair_size);
         inv_params.ii_modulo = lnv_bundle.getInt("modulo", 99);
         inv_params.is_mode = lnv_bundle.getString("mode", "time");
         inv_params.ib_swap = lnv_bundle.getBoolean("swap", false);
@@ -311,10 +309,9 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         // card.
         setClickable(inv_params.ii_tutorial <= 0 && !inv_params.ib_half);
 
-        int[] li_dimensions = {inv_params.ii_rows, inv_params.ii_columns};
         // Rectangular ii_rows x ii_columns array. Cells left empty by li_skip stay null, hence the
         // null checks everywhere.
-        inv_card = (CardFragment[][]) Array.newInstance(CardFragment.class, li_dimensions);
+        inv_card = new CardFragment[inv_params.ii_rows][inv_params.ii_columns];
 
         for (int li_r = 0; li_r < inv_params.ii_rows; li_r++) {
             for (int li_c = 0; li_c < inv_params.ii_columns; li_c++) {
@@ -347,14 +344,14 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                     CardFragment lnv_card = CardFragment.newInstance(li_r, li_c);
                     // The animated twin is created with negated coordinates. At row 0, column 0
                     // both coordinates equal the standard card's, since -0 is 0.
-                    CardFragment lnv_animated_cardAnimated = CardFragment.newInstance(-li_r, -li_c);
-                    lnv_card.setAnimatedCard(lnv_animated_cardAnimated);
-                    lnv_animated_cardAnimated.setStandardCard(lnv_card);
+                    CardFragment lnv_animated_card = CardFragment.newInstance(-li_r, -li_c);
+                    lnv_card.setAnimatedCard(lnv_animated_card);
+                    lnv_animated_card.setStandardCard(lnv_card);
                     inv_card[li_r][li_c] = lnv_card;
 
                     // Slot ids are 1-based, so row 0, column 0 is board_r1c1.
                     lnv_transaction.add(getResources().getIdentifier("board_r" + String.valueOf(li_r+1) + "c" + String.valueOf(li_c+1), "id", getPackageName()), lnv_card);
-                    lnv_transaction.add(getResources().getIdentifier("aboard_r" + String.valueOf(li_r+1) + "c" + String.valueOf(li_c+1), "id", getPackageName()), lnv_animated_cardAnimated);
+                    lnv_transaction.add(getResources().getIdentifier("aboard_r" + String.valueOf(li_r+1) + "c" + String.valueOf(li_c+1), "id", getPackageName()), lnv_animated_card);
                 }
             }
             // The layout is walked for 10 columns and 10 rows. Slots beyond the board are removed,
@@ -639,8 +636,8 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
     public boolean fallCardsStep1() {
         boolean lb_return = false;
 
-        if (!ib_x) {
-            ib_x = true;
+        if (!ib_falling) {
+            ib_falling = true;
             lb_return = true;
             ii_animating++;
 
@@ -721,7 +718,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
     }
 
     /**
-     * Commits everything fallCardsStep1 staged and clears ib_x so the next fall can run.
+     * Commits everything fallCardsStep1 staged and clears ib_falling so the next fall can run.
      */
     public void fallCardsStep2() {
         ii_animating++;
@@ -753,7 +750,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
             }
         }
         ii_animating--;
-        ib_x = false;
+        ib_falling = false;
     }
 
     public void shuffleBoardStep1() {
@@ -764,10 +761,10 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         ii_animating++;
 
         // Shuffle the remaining cards
-        CardFragment[] lnv_to_shuffle = new CardFragment[getParams_2().ii_cards_count - (getGameProgress().ii_found_card % getParams_2().ii_cards_count) - getSelectedCardCount()];
+        CardFragment[] lnv_to_shuffle = new CardFragment[getGameParams().ii_cards_count - (getGameProgress().ii_found_card % getGameParams().ii_cards_count) - getSelectedCardCount()];
         int li_idx = 0;
-        for (int li_r = 0; li_r < getParams_2().ii_rows; li_r++) {
-            for (int li_c = 0; li_c < getParams_2().ii_columns; li_c++) {
+        for (int li_r = 0; li_r < getGameParams().ii_rows; li_r++) {
+            for (int li_c = 0; li_c < getGameParams().ii_columns; li_c++) {
                 if (inv_card[li_r][li_c] != null && !inv_card[li_r][li_c].isDisplayed() && !inv_card[li_r][li_c].isRemoved()) {
                     lnv_to_shuffle[li_idx++] = inv_card[li_r][li_c];
                 }
@@ -819,7 +816,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         ii_animating++;
 
         // Shuffle jailed cards of the remaining cards
-        int li_count = getParams_2().ii_cards_count - (getGameProgress().ii_found_card % getParams_2().ii_cards_count) - getSelectedCardCount();
+        int li_count = getGameParams().ii_cards_count - (getGameProgress().ii_found_card % getGameParams().ii_cards_count) - getSelectedCardCount();
         // When called after a match, the matched cards are removed but only counted in
         // ii_found_card later by startNextRound, so the group just removed is taken off here.
         if (ab_remove) {
@@ -831,8 +828,8 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         } else {
             CardFragment[] lnv_to_shuffle = new CardFragment[li_count];
             int li_idx = 0;
-            for (int li_r = 0; li_r < getParams_2().ii_rows; li_r++) {
-                for (int li_c = 0; li_c < getParams_2().ii_columns; li_c++) {
+            for (int li_r = 0; li_r < getGameParams().ii_rows; li_r++) {
+                for (int li_c = 0; li_c < getGameParams().ii_columns; li_c++) {
                     if (inv_card[li_r][li_c] != null && !inv_card[li_r][li_c].isDisplayed() && !inv_card[li_r][li_c].isRemoved()) {
                         lnv_to_shuffle[li_idx++] = inv_card[li_r][li_c];
                     }
@@ -844,8 +841,8 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
             // the loop after that card.
             if (ab_remove) {
                 for (int li_i = 0; li_i < li_size; li_i++) {
-                    if ((lnv_to_shuffle[li_i]).getJailed() == 1) {
-                        (lnv_to_shuffle[li_i]).setJailed(0);
+                    if (lnv_to_shuffle[li_i].getJailed() == 1) {
+                        lnv_to_shuffle[li_i].setJailed(0);
                         li_i = li_size;
                     }
                 }
@@ -901,7 +898,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
         // ii_found_card grows by a whole group only here. Bombs and robot cards add one each
         // elsewhere.
         if (ab_match) {
-            getGameProgress().ii_found_card += (inv_params.ii_pair_size);
+            getGameProgress().ii_found_card += inv_params.ii_pair_size;
         }
 
         // ab_unlock_click is true only when clicks were locked for this round, and clicks stay
@@ -1764,7 +1761,7 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                             playHalfFirstCard();
                         }
                         // First step, the computer play
-                        else if (getParams_2().ii_ai_robot >= 0) {
+                        else if (getGameParams().ii_ai_robot >= 0) {
                             playRobot();
                         }
                     }
@@ -1854,10 +1851,10 @@ public class BoardActivity extends AncestorActivity implements CardFragment.OnCa
                 }
             }
             // Forces the end condition whatever the increments above added up to.
-            getGameProgress().ii_found_card = getParams_2().ii_cards_count;
+            getGameProgress().ii_found_card = getGameParams().ii_cards_count;
         }
 
-        if (getGameProgress().ii_found_card != getParams_2().ii_cards_count) {
+        if (getGameProgress().ii_found_card != getGameParams().ii_cards_count) {
             // Not all cards found yet, keep playing.
         }
         // Player won if he/she found all cards

@@ -115,11 +115,11 @@ public class CardFragment extends Fragment {
                 lnv_text_paint.setTextSize(i);
                 Point lnv_size = new Point();
                 inv_parent.getWindowManager().getDefaultDisplay().getSize(lnv_size);
-                float lf_width = lnv_text_paint.measureText(String.valueOf(inv_parent.getParams_2().ii_cards_count / 2 + 1 > 9 ? "29" : "9"));
-                int li_size_width = (int) (0.6 * lnv_size.x / inv_parent.getParams_2().ii_columns);
-                float li_size_height = Math.abs(lnv_text_paint.descent()) + Math.abs(lnv_text_paint.ascent());
-                int li_size_height1 = (int) (0.5 * lnv_size.y / inv_parent.getParams_2().ii_rows);
-                if (lf_width > li_size_width || li_size_height > li_size_height1) {
+                float lf_width = lnv_text_paint.measureText(inv_parent.getGameParams().ii_cards_count / 2 + 1 > 9 ? "29" : "9");
+                int li_size_width = (int) (0.6 * lnv_size.x / inv_parent.getGameParams().ii_columns);
+                float lf_height = Math.abs(lnv_text_paint.descent()) + Math.abs(lnv_text_paint.ascent());
+                int li_size_height = (int) (0.5 * lnv_size.y / inv_parent.getGameParams().ii_rows);
+                if (lf_width > li_size_width || lf_height > li_size_height) {
                     inv_parent.setIdealTextSize(i);
                     break;
                 }
@@ -217,7 +217,7 @@ public class CardFragment extends Fragment {
      */
     public void setFiability(int ai_fiability) {
         ii_fiability = ai_fiability;
-        if (inv_parent.getParams_2().is_mode.equals("battle")) {
+        if (inv_parent.getGameParams().is_mode.equals("battle")) {
             iuo_back.setBackgroundResource(ai_fiability >= 0 && ii_value < 100 ? R.drawable.xml_card_back_ai : R.drawable.xml_card_back);
             inv_animated_card.iuo_back.setBackgroundResource(ai_fiability >= 0 && ii_value < 100 ? R.drawable.xml_card_back_ai : R.drawable.xml_card_back);
         }
@@ -304,8 +304,8 @@ public class CardFragment extends Fragment {
         iuo_img_value = (ImageView) luo_view.findViewById(R.id.fragment_card_value);
         // getParentActivity() caches the activity here, before any code that reads inv_parent
         // directly.
-        iuo_cheat_txt.setVisibility(getParentActivity().getParams_2().ib_cheat ? View.VISIBLE : View.GONE);
-        iuo_cheat_bck.setVisibility(getParentActivity().getParams_2().ib_cheat ? View.VISIBLE : View.GONE);
+        iuo_cheat_txt.setVisibility(getParentActivity().getGameParams().ib_cheat ? View.VISIBLE : View.GONE);
+        iuo_cheat_bck.setVisibility(getParentActivity().getGameParams().ib_cheat ? View.VISIBLE : View.GONE);
         iuo_face_txt.setTypeface(MemoryApplication.inv_card_font);
         iuo_face_bck.setTypeface(MemoryApplication.inv_card_font_bck);
         iuo_cheat_txt.setTypeface(MemoryApplication.inv_card_font);
@@ -364,7 +364,7 @@ public class CardFragment extends Fragment {
         if (!isRemoved()) {
             setFiability(0);
             setRobotFiability(0);
-            if (!isMoving() && getParentActivity().getSelectedCardCount() < getParentActivity().getParams_2().ii_pair_size) {
+            if (!isMoving() && getParentActivity().getSelectedCardCount() < getParentActivity().getGameParams().ii_pair_size) {
                 if (!isDisplayed()) {
                     setDisplayed(true);
                     if (!ab_preview && getValue() != 9998) {
@@ -445,7 +445,6 @@ public class CardFragment extends Fragment {
 
                     }
                 });
-                getAnimatedCard().setValue(getValue());
                 getAnimatedCard().setValue(getValue());
                 getAnimatedCard().iuo_face.setVisibility(iuo_face.getVisibility());
                 getAnimatedCard().iuo_back.setVisibility(iuo_back.getVisibility());
@@ -598,7 +597,6 @@ public class CardFragment extends Fragment {
                 });
             }
             inv_animated_card.setValue(getValue());
-            inv_animated_card.setValue(getValue());
             inv_animated_card.iuo_face.setVisibility(iuo_face.getVisibility());
             inv_animated_card.iuo_back.setVisibility(iuo_back.getVisibility());
             iuo_face.setVisibility(View.GONE);
@@ -622,10 +620,10 @@ public class CardFragment extends Fragment {
      * this card. Otherwise the visible side moves as in a flip. This does not call resetAnimation,
      * so the card's own views stay hidden after the move.
      */
-    public void moveCard(int ai_delatX, int ai_delatY, int ai_duration, boolean ab_only_jail) {
+    public void moveCard(int ai_delta_x, int ai_delta_y, int ai_duration, boolean ab_only_jail) {
         if (!isMoving()) {
             setMoving(true);
-            MoveAnimation lnv_animation = new MoveAnimation(0, 0, ai_delatX, ai_delatY, ai_duration);
+            MoveAnimation lnv_animation = new MoveAnimation(0, 0, ai_delta_x, ai_delta_y, ai_duration);
             lnv_animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
