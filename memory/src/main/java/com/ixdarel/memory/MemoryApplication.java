@@ -182,7 +182,7 @@ public class MemoryApplication extends Application {
             // 20 % of the cards, rounded up to an even count. Example: 12 cards give 2.4 / 2 =
             // 1.2, ceil 2, times 2 = 4 bombs. Overwriting an even number of slots at the end
             // replaces whole pairs.
-            int li_bomb_count = 2 * (int) Math.ceil((float) (0.2f * li_cards_count) / 2f);
+            int li_bomb_count = 2 * (int) Math.ceil(0.2f * li_cards_count / 2f);
             for (int li_i = (li_cards_count - li_bomb_count); li_i < li_cards_count; li_i++) {
                 lia_board[li_i] = 9998;
             }
@@ -192,7 +192,7 @@ public class MemoryApplication extends Application {
         if (ai_handicap == 5) {
             // 10 % rounded up to an even count. Example: 12 cards give 2 shuffle cards (value
             // 9999).
-            int li_shuffle_count = 2 * (int) Math.ceil((float) (0.1f * li_cards_count) / 2f);
+            int li_shuffle_count = 2 * (int) Math.ceil(0.1f * li_cards_count / 2f);
             for (int li_i = (li_cards_count - li_shuffle_count); li_i < li_cards_count; li_i++) {
                 lia_board[li_i] = 9999;
             }

@@ -289,10 +289,9 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
     }
 
 
-    private void switchLayout(int ai_direction, int ai_before_menu, int ai_after_menu) {
+    private void switchLayout(final int ai_direction, final int ai_before_menu, final int ai_after_menu) {
         TranslateAnimation lnv_animate_before;
         ib_switching = true;
-        final int ai_before_menu2 = ai_before_menu, ai_after_menu2 = ai_after_menu, ai_direction2 = ai_direction;
 
         final View luo_before_view = findViewById(ai_before_menu == -1 ? R.id.start_splash : ii_current_display == 0 ? R.id.start_menu_a : R.id.start_menu_b);
         final View luo_after_view = findViewById(ai_before_menu == -1 ? R.id.start_menu_a : ii_current_display == 0 ? R.id.start_menu_b : R.id.start_menu_a);
@@ -380,19 +379,19 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
                 luo_after_view.setAlpha(1);
 
                 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
-                    if(ai_direction2==0) {
+                    if(ai_direction==0) {
                         lnv_animate_after = new TranslateAnimation(0, 0, luo_after_view.getHeight(), 0);
                     } else {
                         lnv_animate_after = new TranslateAnimation(0, 0, -luo_after_view.getHeight(), 0);
                     }
                 } else if(ib_rtl) {
-                    if(ai_direction2==0) {
+                    if(ai_direction==0) {
                         lnv_animate_after = new TranslateAnimation(-luo_after_view.getWidth(), 0, 0, 0);
                     } else {
                         lnv_animate_after = new TranslateAnimation(luo_after_view.getWidth(), 0, 0, 0);
                     }
                 } else {
-                    if(ai_direction2==0) {
+                    if(ai_direction==0) {
                         lnv_animate_after = new TranslateAnimation(luo_after_view.getWidth(), 0, 0, 0);
                     } else {
                         lnv_animate_after = new TranslateAnimation(-luo_after_view.getWidth(), 0, 0, 0);
@@ -407,14 +406,14 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if(ai_before_menu2 == -1) {
+                        if(ai_before_menu == -1) {
                             ii_current_display = 0;
                         } else {
                             ii_current_display = 1 - ii_current_display;
                         }
-                        ii_current_menu = ai_after_menu2;
+                        ii_current_menu = ai_after_menu;
 
-                        is_navigation = String.format(S_MENUpD, ai_after_menu2);
+                        is_navigation = String.format(S_MENUpD, ai_after_menu);
                         ib_switching = false;
                     }
 
@@ -563,16 +562,12 @@ public class StartActivity extends AncestorActivity implements RippleView.OnRipp
         TrainingDialog lnv_dialog = new TrainingDialog(this, new TrainingDialog.TrainingDialogOnCloseListener() {
             @Override
             public void onClose(int ai_status, String as_leaderboard, int ai_handicap, int ai_difficulty, int ai_rows, float af_best_time_1, float af_best_time_2, float af_best_time_3, float af_best_time_me) {
-                final int ai_status2 = ai_status, ai_handicap2 = ai_handicap, ai_difficulty2 = ai_difficulty, ai_rows2 = ai_rows;
-                final String as_leaderboard2 = as_leaderboard;
-                final float af_best_time_12 = af_best_time_1, af_best_time_22 = af_best_time_2, af_best_time_32 = af_best_time_3, af_best_time_me2 = af_best_time_me;
-
                 // unlock orientation
                 lockRotation(false);
 
-                if(ai_status2 == 1) {
+                if(ai_status == 1) {
                     // start game
-                    playTraining(as_leaderboard2, ai_rows2, ai_rows2-1, ai_handicap2, ai_difficulty2, af_best_time_12, af_best_time_22, af_best_time_32, af_best_time_me2);
+                    playTraining(as_leaderboard, ai_rows, ai_rows-1, ai_handicap, ai_difficulty, af_best_time_1, af_best_time_2, af_best_time_3, af_best_time_me);
                 }
             }
         }, as_leaderboard, ai_handicap, ai_difficulty, ai_rows);

@@ -134,7 +134,7 @@ public class NewDuelDialog extends Dialog {
             	// Rows start at child index 1 of players_box, and there are always 50 of them. All
             	// highlights are cleared before the tapped row is marked.
             	for (int li_i = 0; li_i < 50; li_i++)
-            		((View) luo_container.getChildAt(li_i + 1)).setBackgroundResource(0);
+            		luo_container.getChildAt(li_i + 1).setBackgroundResource(0);
             	((View) v.getParent()).setBackgroundResource(R.drawable.xml_mystery_background);
         		// The random-opponent row is tagged 0, so picking it sets il_id_player to 0.
         		setPlayer(Long.parseLong(((View)v.getParent()).getTag().toString()), ((TextView)((LinearLayout)v).getChildAt(0)).getText().toString());

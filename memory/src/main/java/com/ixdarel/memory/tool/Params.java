@@ -22,8 +22,7 @@ public class Params extends Activity {
 
 	public Params(Context context) {
 		transactionDepth = 0;
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.apply();
 	}
