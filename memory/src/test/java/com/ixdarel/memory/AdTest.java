@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M13, duel side: an interstitial after a duel result, then again on the fourth result after it. */
+/** Duel side of the interstitial cadence: an interstitial after a duel result, then again on the fourth result after it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest extends DuelsBase {
 

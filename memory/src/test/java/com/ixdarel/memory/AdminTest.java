@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M12: the admin screen (logo tap with the admin e-mail), its player count, robot and cheat switches. */
+/** The admin screen (logo tap with the admin e-mail), its player count, robot and cheat switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends DuelsBase {
 

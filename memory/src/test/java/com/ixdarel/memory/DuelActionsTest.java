@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M8: DuelDialog's buttons for each status, each one changing the duel on the server and in the list. */
+/** DuelDialog's buttons for each status, each one changing the duel on the server and in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class DuelActionsTest extends DuelsBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.text.DecimalFormat;
 
-/** M9: a duel played on the board, its time (or 999999 when given up) sent, then won or lost and archived. */
+/** A duel played on the board, its time (or 999999 when given up) sent, then won or lost and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class DuelPlayTest extends DuelsBase {
 

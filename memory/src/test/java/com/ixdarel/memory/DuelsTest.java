@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M6: the duels list, its statuses and reloads. */
+/** The duels list, its statuses and reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DuelsTest extends DuelsBase {
 

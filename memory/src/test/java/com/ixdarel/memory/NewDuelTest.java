@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** M7: the new duel dialog, from the opponent page to the duel sent. */
+/** The new duel dialog, from the opponent page to the duel sent. */
 @RunWith(RobolectricTestRunner.class)
 public class NewDuelTest extends DuelsBase {
 

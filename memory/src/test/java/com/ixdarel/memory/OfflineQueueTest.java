@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
-/** M10: failed score sends wait under tosend.* and go out again, one by one, after successes and at start. */
+/** Failed score sends wait under tosend.* and go out again, one by one, after successes and at start. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest extends DuelsBase {
 

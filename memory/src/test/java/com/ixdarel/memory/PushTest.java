@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** M11: push messages reload the duels screen in front, or post a notification that opens StartActivity. */
+/** Push messages reload the duels screen in front, or post a notification that opens StartActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends DuelsBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M2: login through the start screen, then the login dialog's branches. */
+/** Login through the start screen, then the login dialog's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest extends MemoryTestBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M3 theme selection and M4 tutorial, from the start screen's menu. */
+/** Theme selection and tutorial, from the start screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTutorialTest extends MemoryTestBase {
 

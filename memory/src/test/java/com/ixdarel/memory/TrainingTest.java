@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M5 training from the start screen (with M13's interstitial cadence), then the training dialog's branches. */
+/** Training from the start screen (with the interstitial cadence), then the training dialog's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest extends MemoryTestBase {
 
@@ -115,7 +115,7 @@ public class TrainingTest extends MemoryTestBase {
         waitFor("leaderboard again", () -> visible(lnv_again, R.id.dialog_training_leaderboard_1));
         assertEquals("bob", row(lnv_again, R.id.dialog_training_leaderboard_1, 0));
 
-        // M13: the first result shows the interstitial, which is loaded again once closed; 3 results until the next
+        // The first result shows the interstitial, which is loaded again once closed; 3 results until the next
         assertEquals(3, MemoryApplication.inv_params.getGlobalParamInt("next.ad", -1));
         assertTrue(MemoryApplication.inv_interstitial_ad.isLoaded());
 

@@ -40,7 +40,7 @@ public class BoardActivityTest extends SmBase {
         backToStart();
     }
 
-    /** SM3: a 30 s challenge ends at time-out, a 60 s one when all cards are found; each opens its highscores. */
+    /** A 30 s challenge ends at time-out, a 60 s one when all cards are found; each opens its highscores. */
     @Test
     public void playChallenges() throws Exception {
         returningPlayer("Tester");

@@ -33,7 +33,7 @@ public class HighscoresDialogTest extends SmBase {
         return luo_name.getText() + " " + ((TextView) luo_row.getChildAt(1)).getText() + (lb_bold ? " bold" : "");
     }
 
-    /** SM4: both buttons show rows 1 to 5 of their duration and the own row below them. */
+    /** Both buttons show rows 1 to 5 of their duration and the own row below them. */
     @Test
     public void buttonsShowTopFiveAndOwnRow() throws Exception {
         returningPlayer("Tester");

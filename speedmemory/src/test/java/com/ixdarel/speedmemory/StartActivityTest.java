@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class StartActivityTest extends SmBase {
 
-    /** SM1: the Application sets up, the start screen shows, both rankings are fetched and cached. */
+    /** The Application sets up, the start screen shows, both rankings are fetched and cached. */
     @Test
     public void startShowsMenuAndCachesRankings() throws Exception {
         score("dev-a", "Alice", "30", 5);
@@ -42,7 +42,7 @@ public class StartActivityTest extends SmBase {
             assertEquals(lsa_keys[li_i], lia_expected[li_i], MemoryApplication.inv_params.getInt(lsa_keys[li_i], -1));
     }
 
-    /** SM2: a first start asks for a nickname; the accepted one is stored and shown; the "connected as" line asks again. */
+    /** A first start asks for a nickname; the accepted one is stored and shown; the "connected as" line asks again. */
     @Test
     public void firstStartAsksNickname() throws Exception {
         StartActivity lnv_start = startApp();
@@ -65,7 +65,7 @@ public class StartActivityTest extends SmBase {
         assertTrue(lnv_again.findViewById(R.id.dialog_login_btns_cancel_ripple).isShown());
     }
 
-    /** SM5: Share sends a chooser of ACTION_SEND with the store link, Rate an ACTION_VIEW of the market link. */
+    /** Share sends a chooser of ACTION_SEND with the store link, Rate an ACTION_VIEW of the market link. */
     @Test
     public void shareAndRate() throws Exception {
         returningPlayer("Tester");
@@ -85,7 +85,7 @@ public class StartActivityTest extends SmBase {
         assertEquals("market://details?id=com.ixdarel.speedmemory", lnv_rate.getDataString());
     }
 
-    /** SM6: the interstitial shows after every second challenge, starting with the first, and loads again after. */
+    /** The interstitial shows after every second challenge, starting with the first, and loads again after. */
     @Test
     public void interstitialEverySecondChallenge() throws Exception {
         returningPlayer("Tester");
